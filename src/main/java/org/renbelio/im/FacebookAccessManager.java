@@ -1,0 +1,5 @@
+package org.renbelio.im;
+
+public class FacebookAccessManager {
+
+}
