@@ -769,6 +769,7 @@ public class ChatSessionsManager extends Thread
     		            break;
     		        }
         		}
+        		AutoPushBack.getInstance().checkItemsInQueue();
                 Thread.sleep(20000); //every 20 seconds 
                 
         	} catch(Exception ex) {

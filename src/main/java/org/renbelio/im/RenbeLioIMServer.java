@@ -165,6 +165,7 @@ public class RenbeLioIMServer
             DirectMessagingThread.getInstance().start();
             ChatSessionsManager.getInstance().start();
             ActiveSessionsManagerThread.getInstance().start();
+            RightnowOperationThread.getInstance().start();
             // The messaging threads are started before the server accepts connections, so incoming
             // sockets find them running.
             Messaging.getInstance().start();

@@ -14,6 +14,8 @@ public class RenbeLioIMSocket implements WebSocketListener
 {
 
 	private Session session;
+	private Long tenantId;
+	private String email;
 
 	@Override
 	public void onWebSocketBinary(byte[] payload, int offset, int len)
@@ -26,6 +28,10 @@ public class RenbeLioIMSocket implements WebSocketListener
 
 		LoggerI log = Log5jImp.getInstance();
 		log.debug( "End   Client: " + statusCode + " : " + reason );
+		if (email == null)
+			return;
+		Agents.getInstance( ).lostSession( tenantId, email );
+		MessagingProxy.getInstance( ).removeActiveSession( tenantId, email, session );
 	}
 
 	@Override
@@ -79,12 +85,16 @@ public class RenbeLioIMSocket implements WebSocketListener
 
 					MessagingProxy.getInstance( ).addActiveSession( tenantId, chatId, session );
 					JSHFMessage.put( "chatId", chatId );
+					this.tenantId = tenantId;
+					this.email = chatId;
 				}
 
 				if (messageType == 17006)
 				{
 					log.debug( "RENEW CHAT request tenantId[%s] chatId[%s] ", tenantId.toString( ), JSHFMessage.getString( "chatId" ) );
 					MessagingProxy.getInstance( ).addActiveSession( tenantId, JSHFMessage.getString( "chatId" ), session );
+					this.tenantId = tenantId;
+					this.email = JSHFMessage.getString( "chatId" );
 				}
 
 				if (!MessagingProxy.getInstance( ).isMyMessage( tenantId ))
@@ -116,6 +126,8 @@ public class RenbeLioIMSocket implements WebSocketListener
 					String email = JSHFHeader.getString( "from" );
 
 					MessagingProxy.getInstance( ).addActiveSession( tenantId, email, session );
+					this.tenantId = tenantId;
+					this.email = email;
 
 					if (tenantId != -1 && !MessagingProxy.getInstance( ).isMyMessage( tenantId ))
 					{
