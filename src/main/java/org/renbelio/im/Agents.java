@@ -20,6 +20,7 @@ import org.apache.commons.lang3.RandomStringUtils;
 import org.eclipse.jetty.websocket.api.Session;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class Agents {
 

@@ -45,7 +45,7 @@ public class HandleChatMessages {
                 if (lvAgentAssigned != null) {
                     Agent lvAgent = Agents.getInstance().getAgent(tenantId, lvAgentAssigned);
                     if( lvAgent != null) {
-                        lvAgent.setDisposition(lvAgent.getSession(), interactionId, -1, 1, 1000);
+                        lvAgent.setDisposition(lvAgent.getSession(), interactionId, -1L, 1, 1000);
                     }
                 }
 

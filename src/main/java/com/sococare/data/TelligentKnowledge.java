@@ -1,4 +1,4 @@
-package org.renbelio.im;
+package com.sococare.data;
 
 import com.sococare.authorManager.AuthorAccount;
 
