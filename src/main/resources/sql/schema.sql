@@ -616,3 +616,41 @@ CREATE TABLE IF NOT EXISTS dashboardtemplates (
 	filterAttributes INT DEFAULT 0,
 	filterMedia INT DEFAULT 0
 ) DEFAULT CHARSET=utf8mb4;
+
+-- The tenant's own dispositions (com.sococare.data.DispositionManager, reply 1105); ids above 1,
+-- 1 is the built-in "Review - no action taken".
+CREATE TABLE IF NOT EXISTS dispositions (
+	id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	tenantId BIGINT DEFAULT 0,
+	name VARCHAR(255),
+	deletionTime BIGINT DEFAULT 0
+) DEFAULT CHARSET=utf8mb4;
+
+-- Tables of com.sococare.data that no SQL of org.renbelio.im names.
+-- User notifications (msgTypes 2100-2104); status 0 = pending, 1 = sent. dueDate in epoch seconds.
+CREATE TABLE IF NOT EXISTS notifications (
+	id VARCHAR(64) NOT NULL PRIMARY KEY,
+	tenantId BIGINT NOT NULL,
+	userId BIGINT NOT NULL,
+	subject VARCHAR(1024),
+	itemId VARCHAR(64),
+	dueDate BIGINT NOT NULL DEFAULT 0,
+	creationTime BIGINT NOT NULL DEFAULT 0,
+	status INT NOT NULL DEFAULT 0,
+	KEY (tenantId, userId)
+);
+
+-- SLA calendar: a tenant's holidays and working hours (SLADuration).
+CREATE TABLE IF NOT EXISTS holidays (
+	tenantId BIGINT NOT NULL,
+	holidayDate DATE NOT NULL,
+	PRIMARY KEY (tenantId, holidayDate)
+);
+
+CREATE TABLE IF NOT EXISTS workinghours (
+	tenantId BIGINT NOT NULL,
+	dayOfWeek INT NOT NULL,      -- 1 = Monday .. 7 = Sunday
+	startMinute INT NOT NULL,    -- minutes after midnight, start included
+	endMinute INT NOT NULL,      -- end excluded, up to 1440
+	PRIMARY KEY (tenantId, dayOfWeek)
+);

@@ -207,7 +207,7 @@ public class Item implements Comparable<Item>
 	}
 
 	/**
-	 * socialitems.resDate to store: the response date text, "0" or empty = none.
+	 * socialitems.resDate (epoch seconds, 0 = not responded).
 	 */
 	protected long getResDate()
 	{
@@ -285,7 +285,7 @@ public class Item implements Comparable<Item>
 		lvJSON.put("videoURL", videoURL);
 		lvJSON.put("parentId", parentId);
 		lvJSON.put("telligentId", telligentId);
-		lvJSON.put("resDate", itemResponseData);
+		lvJSON.put("resDate", getResDate());
 		lvJSON.put("topicThreadId", topicThreadId);
 		lvJSON.put("topic", topic);
 		lvJSON.put("assignedTime", assignedTime);

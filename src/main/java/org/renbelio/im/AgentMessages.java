@@ -216,7 +216,7 @@ public class AgentMessages {
 		Agent lvCurrentAgent = Agents.getInstance().getAgent(tenantId, fromEmail, session);
 		if( lvCurrentAgent == null ) {
 			try {
-				session.getRemote().sendStringByFuture(AgentMessages.msgError(tenantId, fromEmail, ErrorCodes.INVALID_SESSION, 1201).toString());
+				session.getRemote().sendStringByFuture(AgentMessages.msgError(tenantId, fromEmail, ErrorCodes.INVALID_SESSION, 1003).toString());
 			} catch( Exception e ) {}
 			return;
 		}
@@ -1238,7 +1238,7 @@ public class AgentMessages {
 			if( lvResult == ErrorCodes.GENERAL_SUCCESS ) {
 				Agents.getInstance().sendMessageToAll( lvAgent.getTenantId(), AgentMessages.workBySuccess( lvItemId, lvAgent.getId(), lvAgent.getFname() + " " + lvAgent.getLname() ));
 				try {
-					ACDItem lvItem = new ACDItem( lvItemId, System.currentTimeMillis()/100, ACDItem.getACDMediaType(lvMediaType), -1L, ACDItem.STATUS_TERMINATED, "" );
+					ACDItem lvItem = new ACDItem( lvItemId, System.currentTimeMillis()/1000, ACDItem.getACDMediaType(lvMediaType), -1L, ACDItem.STATUS_TERMINATED, "" );
 									
 					Messaging.getInstance().sendACDMessage( lvAgent.getTenantId(), lvItem.toJSON().toString());
 				} catch( Exception IGNORE ) {}
@@ -1757,7 +1757,7 @@ public class AgentMessages {
 		Agent lvCurrentAgent = Agents.getInstance().getAgent(tenantId, fromEmail, session);
 		if( lvCurrentAgent == null ) {
 			try {
-				session.getRemote().sendStringByFuture(AgentMessages.msgError(tenantId, fromEmail, ErrorCodes.INVALID_SESSION, 1105).toString());
+				session.getRemote().sendStringByFuture(AgentMessages.msgError(tenantId, fromEmail, ErrorCodes.INVALID_SESSION, 1004).toString());
 			} catch( Exception e ) {}
 			return;
 		}
@@ -1839,6 +1839,10 @@ public class AgentMessages {
 			return;
 		}
 		
+		
+		// getUsers takes the tenant's name, not the agent's email of the header
+		Agent lvAgent = Agents.getInstance().getAgent(tenantId, lvTenantName);
+		lvTenantName = (lvAgent == null) ? null : lvAgent.getTenantName();
 		
 		log.debug("handleGetUsers:   tenant [%s] ", lvTenantName);
 	        
@@ -3567,7 +3571,7 @@ public class AgentMessages {
 				if( lvAgent.getTenantId() == 172 || lvAgent.getTenantId() == 122 || lvAgent.getTenantId() == 2010 ) {
 					log.debug("Northwind Agent Stickiness message" );
 					
-					ACDMessages.handleAsssignItemToAgent(lvAgent.getTenantId(), itemId, lvAgent.getId(), lvAgent.getEmail(), 1, null );
+					ACDMessages.handleAsssignItemToAgent(lvAgent.getTenantId(), itemId, lvAgent.getId(), lvAgent.getEmail(), ACDItem.MEDIA_TYPE_SOCIAL, null );
 				}
 				
 			} else { 

@@ -219,7 +219,7 @@ public class ChatSessionsManager extends Thread
         
         mMapOfSessionsKeepAliveById.remove(chatId);
         
-        ACDItem lvItem = new ACDItem(chatId,System.currentTimeMillis()/100,ACDItem.MEDIA_TYPE_CHAT,-1L,ACDItem.STATUS_TERMINATED,chatId);
+        ACDItem lvItem = new ACDItem(chatId,System.currentTimeMillis()/1000,ACDItem.MEDIA_TYPE_CHAT,-1L,ACDItem.STATUS_TERMINATED,chatId);
         // Unlike addChatSession, an exception here is not caught and goes to the caller, after the
         // local maps have already been cleared.
         Messaging.getInstance().sendACDMessage(tenantId,lvItem.toJSON().toString());

@@ -177,7 +177,7 @@ public class FacebookAccount {
                         // the stored checkpoint ends the whole scan: buffered messages are
                         // written, and the newest time seen so far is returned. The test is
                         // strict, so a conversation stamped exactly at the checkpoint is read
-                        // again.
+                        // again; its messages at the checkpoint are skipped there.
                         if (lvProfileInfo.getFbLastDirectMessage() > dateOfMessageLong) {
                             log.debug("getDirectMessage IGNORE OLD MESSAGE  last message recevied  [%s]  current message in box [%s]", lvProfileInfo.getFbLastDirectMessage().toString(), dateOfMessageLong.toString());
                             log.debug("FACEBOOKACCOUNT::getDirectMessage Dumping direct Messages in Database [%d]", mListOfDBDirectMessages.getSize());
@@ -338,9 +338,9 @@ public class FacebookAccount {
                         lvCurrentCommentTime = System.currentTimeMillis() / 1000;
                     }
                     String messageId = lvCurrentMessage.getId();
-                    // The first message older than the checkpoint ends this thread, because older
-                    // messages are assumed to follow it.
-                    if (lastMessageReceivedOnTime > lvCurrentCommentTime) {
+                    // The first message not newer than the checkpoint ends this thread: it was
+                    // read by an earlier pass, and older messages are assumed to follow it.
+                    if (lastMessageReceivedOnTime >= lvCurrentCommentTime) {
                         log.debug("FACEBOOKCLIENT:: getDirectMessageGraphAPI Old message ignore the [%s]  lastTaken[%s]  in mailbox[%s]", threadId, lastMessageReceivedOnTime.toString(), lvCurrentCommentTime.toString());
                         return lvMaxCommentTime;
                     }
@@ -661,7 +661,6 @@ public class FacebookAccount {
                 // the direct message buffer until the next dump.
                 if (agentData != null) {
                     log.debug("FACEBOOKCLIENT: handleNewFacebookPM  Agent Stickeness found agentId[%s]", lvHistoryAgentId.toString());
-                    SocialItems.saveItem(item);
                     Tenants.offerItemToAgentForAgentStickiness(tenantId, item, agentData);
                 } else {
                     mListOfDBDirectMessages.addItem(item);
@@ -1074,7 +1073,6 @@ public class FacebookAccount {
             // mListOfPosts.
             if (agentData != null) {
                 log.debug("FACEBOOKCLIENT: handleRealTimeComment  Agent Stickeness found agentId[%s]", lvHistoryAgentId.toString());
-                SocialItems.saveItem(item);
                 Tenants.offerItemToAgentForAgentStickiness(tenantId, item, agentData);
             } else {
                 log.debug("Author - agentData is null");
@@ -1248,7 +1246,6 @@ public class FacebookAccount {
          
             if (agentData != null) {
                 log.debug("FACEBOOKCLIENT: handleNewPost  Agent Stickeness found agentId[%s]", lvHistoryAgentId.toString());
-                SocialItems.saveItem(item);
                 Tenants.offerItemToAgentForAgentStickiness(tenantId, item, agentData);
             } else {
                 mListOfPosts.addItem(item);

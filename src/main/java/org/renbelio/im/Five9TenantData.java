@@ -225,14 +225,14 @@ public class Five9TenantData {
             Long work_item_status_id = 1L;
                                    
             int interaction_type_id =  mediaType;
-            // Only social media codes 1, 2 and 3 get an interaction type. Code 1 resolves through
-            // the source name, and all other codes write -1.
-            if (mediaType == 1)
+            // The interaction type follows the Five9 media mapped above: social resolves through
+            // the source name, chat is 34, email 33, and all other media write -1.
+            if (lvMediaType == MEDIA_SOCIAL)
             	interaction_type_id = getSourceId(source);
             
-            else if (mediaType == 2)
+            else if (lvMediaType == MEDIA_CHAT)
             	interaction_type_id = 34; 			
-            else if (mediaType == 3)
+            else if (lvMediaType == MEDIA_EMAIL)
             	interaction_type_id = 33; 			
             else interaction_type_id = -1;
             

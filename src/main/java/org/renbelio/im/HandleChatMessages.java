@@ -358,7 +358,7 @@ public class HandleChatMessages {
             }
             else {
                 ChatSessionsManager.updateChatData(tenantId, chatId, terminateMessage);
-                ChatSessionsManager.updateChatSpecificData(tenantId, chatId, 1, usernames.toString());
+                ChatSessionsManager.updateChatSpecificData(tenantId, chatId, 1, usernames == null ? null : usernames.toString());
             }
             if (chatSession != null) {
                 chatSession.setWasTerminatedOnly(1);
@@ -820,6 +820,8 @@ public class HandleChatMessages {
 
             int mediaType = body.getInt("mediaType");
             if (mediaType != 1000) {
+                msgReceivedJSON.put("tenantId", tenantId);
+                msgReceivedJSON.put("email", lvAgent.getEmail());
                 session.getRemote().sendStringByFuture(msgReceivedJSON.toString());
                 return;
             }
@@ -1125,6 +1127,7 @@ public class HandleChatMessages {
             if (ClientSession == null) {
                 return;
             }
+            chatAgentJSON.put("email", chatId);
             sendChatClientMessage(tenantId, lvAgent.getEmail(), chatId, ClientSession, chatAgentJSON.toString());
         } catch (Exception e) {
             log.exception(e, "HandleChatMessages::handleChatAgentTransfer EXCEPTION", new Object[0]);
@@ -1196,6 +1199,8 @@ public class HandleChatMessages {
                         ChatMessage.FROM_SERVER, chatSession.getTenantId(), usernames);
 
                 JSONObject terminatioReasonJSON = new JSONObject();
+                terminatioReasonJSON.put("tenantId", chatSession.getTenantId());
+                terminatioReasonJSON.put("email", chatSession.getChatId());
                 terminatioReasonJSON.put("msgType", 17003);
                 terminatioReasonJSON.put("status", 1);
                 JSONObject terminatioReasonJSONBody = new JSONObject();

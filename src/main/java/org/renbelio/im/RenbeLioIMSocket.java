@@ -435,6 +435,7 @@ public class RenbeLioIMSocket implements WebSocketListener
 
 			case 1606 :
 				log.debug( "MSG_AGENT_GET_HOME_TOTALS" );
+				AgentMessages.getHomeTotals( tenantId, fromEmail, header, body, session );
 				break;
 
 			case 1607 :

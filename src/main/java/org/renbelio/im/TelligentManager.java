@@ -459,7 +459,10 @@ public static boolean telligentReplyToForumV6(String apiKey, String siteUrl,
  		
  		 try {
  			
- 			 String url = siteUrl + "/api.ashx/v2/forums/" + forumId + "/threads.json" ;
+ 			 //make sure what we have ends with "/"
+ 			 if (siteUrl.lastIndexOf("/") != (siteUrl.length()-1))
+ 				 siteUrl = siteUrl + "/";
+ 			 String url = siteUrl + "api.ashx/v2/forums/" + forumId + "/threads.json" ;
  		     log.debug("tellgentPostNewForum:: URL %s ",url);
  		   
  			HttpPost httpRequest = new HttpPost(url); 
@@ -513,7 +516,7 @@ public static boolean telligentReplyToForumV6(String apiKey, String siteUrl,
   			
   		 try {
   			 	 log.debug("TelligentManager::deleteDirectMessage()");
-                 //make sure what we have ends with "/"
+ 			 //make sure what we have ends with "/"
   			 	 int lastIndex = siteUrl.lastIndexOf("/");
   			 	 if (lastIndex != (siteUrl.length()-1))
   			 		siteUrl = siteUrl + "/";

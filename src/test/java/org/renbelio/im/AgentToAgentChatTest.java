@@ -25,6 +25,7 @@ public class AgentToAgentChatTest
 			}
 			finally
 			{
+				ServerFixture.update("DELETE FROM author WHERE id = (SELECT personId FROM socialitems WHERE id = ?)", id);
 				for (String table : new String[] { "socialitems", "socialitemsdata", "chatitems" })
 					ServerFixture.update("DELETE FROM " + table + " WHERE id = ?", id);
 				ServerFixture.update("DELETE FROM agentchatinteractions WHERE chatId = ?", id);

@@ -28,7 +28,7 @@ class AuthorsManagementTest
 	static void login() throws Exception
 	{
 		ServerFixture.start();
-		assertEquals(ErrorCodes.GENERAL_SUCCESS, Agents.getInstance().loginAgent("demo", EMAIL, "secret", null, session, 0, 0, 0, 0, null, null));
+		assertEquals(ErrorCodes.GENERAL_SUCCESS, Agents.getInstance().loginAgent("demo", EMAIL, "secret", null, session, 0, 0, 0, 0, 0, null, null));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -44,6 +44,7 @@ public class ServerFixture
 		MessagingThread.getInstance().start();
 		DirectMessagingThread.getInstance().start();
 		ChatSessionsManager.getInstance().start();
+		RightnowOperationThread.getInstance().start();
 		Messaging.getInstance().start();
 		Agents.getInstance();
 		Server server = new Server();
