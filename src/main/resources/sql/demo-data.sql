@@ -102,14 +102,14 @@ INSERT IGNORE INTO itemsnotes (id, tenantId, userId, socialItemId, authorId, aut
 INSERT IGNORE INTO system_resources (id, host, port, resource_type) VALUES (2, '127.0.0.1', 8094, 2);
 
 -- ACD jobs over the message bus (Part 11, ids 600-699, items 'demo-acd-6xx'): tenant 600 'acd', served
--- by no server (current_server 0) until AcdJobsTest gives it to server 1 through tenant_resources, so
--- the ACD messages of the test reach only the test's server. Agent acd@example.com / secret (user 600,
+-- by IM server 600, which only AcdJobsTest's server becomes (serverId 600), so the ACD messages of the
+-- test reach no other server sharing this database and broker. Agent acd@example.com / secret (user 600,
 -- RightNow chat id given at login) and acd2@example.com / secret (user 601), both in group 600 and
 -- picking e-mails by hand (usersfilter emailACDtype 1). Profile 600 routes to group 600. Items:
 -- 601 e-mail (offers), 602 tweet (ACD lock), 603 chat (ACD assign), 604 e-mail (ACD assign),
 -- 605 tweet worked by user 600 (refused), 606 e-mail (agent lock); author rn@example.net (RightNow chat).
 INSERT IGNORE INTO tenants (id, name, deletionTime) VALUES (600, 'acd', 0);
-INSERT IGNORE INTO tenant_resources (tenantId, resource_type, current_server) VALUES (600, 2, 0);
+INSERT IGNORE INTO tenant_resources (tenantId, resource_type, current_server) VALUES (600, 2, 600);
 INSERT IGNORE INTO users (id, tenantId, email, password, fname, lname, role,
 	maxChat, maxEmail, maxSocial, chatEnabled, emailEnabled, socialEnabled, deletionTime)
 	VALUES (600, 600, 'acd@example.com', 'secret', 'Acd', 'Agent', 1, 3, 3, 3, 1, 1, 1, 0),

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs the ACD engine drives over the bus, for tenant 600 of the demo data (Part 11): the test
- * publishes on five9.AgentRequests_600 as the ACD does and watches what the logged-in agent's
+ * The jobs the ACD engine drives over the bus, for tenant 600 of the demo data (Part 11), served by
+ * IM server 600, which the test's server becomes for this class. The test publishes on five9.AgentRequests_600 as the ACD does and watches what the logged-in agent's
  * WebSocket receives and what the server publishes on five9.ACDRequests_600 and
  * five9.RN_CHATSERVER_90.600.
  */
@@ -27,14 +27,17 @@ public class AcdJobsTest
 	static final MessageBusDriver.NonDurables bus = new MessageBusDriver().PubSub().Broadcast().NonDurables();
 	static final LinkedBlockingQueue<byte[]> published = new LinkedBlockingQueue<byte[]>();
 	static ServerFixture.Client agent;
+	static int serverId;
 
 	@BeforeAll
-	static void giveTenantAndLogIn() throws Exception
+	static void becomeServer600AndLogIn() throws Exception
 	{
 		ServerFixture.start();
 		bus.startPush("five9.ACDRequests_600", published);
 		bus.startPush("five9.RN_CHATSERVER_90.600", published);
-		own(1);
+		serverId = StartupProperties.getInstance().getServerId();
+		StartupProperties.getInstance().setServerId(600);
+		MessagingProxy.getInstance().loadTenants();
 		agent = new ServerFixture.Client();
 		agent.sendAgent(1000, 600, AGENT, new JSONObject().put("tenantId", "acd").put("username", AGENT)
 				.put("password", "secret").put("agentClientID", "rn-600"));
@@ -42,13 +45,14 @@ public class AcdJobsTest
 	}
 
 	@AfterAll
-	static void takeTenantAway() throws Exception
+	static void becomeTheFixturesServerAgain() throws Exception
 	{
-		own(0);
 		agent.close();
+		StartupProperties.getInstance().setServerId(serverId);
+		MessagingProxy.getInstance().loadTenants();
 	}
 
-	/** Gives tenant 600 to server 1 (or to none) in tenant_resources and runs the proxy's reload. */
+	/** Gives tenant 600 to a server in tenant_resources and runs the proxy's reload pass. */
 	static void own(int server) throws Exception
 	{
 		ServerFixture.update("UPDATE tenant_resources SET current_server = ? WHERE tenantId = 600 AND resource_type = 2", server);
@@ -226,7 +230,7 @@ public class AcdJobsTest
 		published.clear();
 		acd(35003, null);
 		assertNull(fromServer(agentStatus, 3));
-		own(1);
+		own(600);
 		acd(35003, null);
 		JSONObject status = fromServer(agentStatus, 10);
 		assertNotNull(status);

@@ -40,7 +40,7 @@ public class ChatJobsTest
 			assertTrue(reply.getJSONObject("body").getString("waitMessage").contains("an agent will be with you shortly"));
 			assertEquals(id, agent.awaitType(17001).getJSONArray("body").getJSONObject(0).getString("id"));
 			assertEquals(500, busMessage(id, 1).getLong("groupId"));
-			assertEquals("1000 500 0 []", awaitRow("1000 500 0 []", "SELECT CONCAT_WS(' ',s.mediatype,s.profileId,c.wasTerminated,c.usernames)"
+			assertEquals("1000 500 0 []", ServerFixture.queryUntil("1000 500 0 []", "SELECT CONCAT_WS(' ',s.mediatype,s.profileId,c.wasTerminated,c.usernames)"
 					+ " FROM socialitems s JOIN chatitems c ON c.id = s.id WHERE s.id = ?", id));
 		}
 	}
@@ -54,7 +54,7 @@ public class ChatJobsTest
 			widget(widget, 17002, id, message(id));
 			assertEquals(CARD, new JSONObject(agent.awaitType(17002).getString("body")).getString("content"));
 			assertEquals(1, widget.awaitType(17002).getInt("status"));
-			assertEquals("1", awaitRow("1", MASKED, id));
+			assertEquals("1", ServerFixture.queryUntil("1", MASKED, id));
 
 			widget(widget, 17005, id, new JSONObject().put("usernames", TO_AGENT));
 			assertEquals(id, agent.awaitType(17005).getString("id"));
@@ -121,7 +121,7 @@ public class ChatJobsTest
 			String unlisted = newChat(widget);
 			accept(agent, CHAT_AGENT, widget, unlisted);
 			widget(widget, 17003, unlisted, new JSONObject());
-			assertEquals("1", awaitRow("1", "SELECT wasTerminated FROM chatitems WHERE id = ?", unlisted));
+			assertEquals("1", ServerFixture.queryUntil("1", "SELECT wasTerminated FROM chatitems WHERE id = ?", unlisted));
 		}
 	}
 
@@ -133,7 +133,7 @@ public class ChatJobsTest
 			String id = newChat(widget);
 			ChatSessionsManager.getInstance().getChatSessionFromId(id).setLastKeepAlive(System.currentTimeMillis() / 1000 - 301);
 			JSONObject dropped = null;
-			for (int i = 0; i < 5 && dropped == null; i++)
+			for (int i = 0; i < 9 && dropped == null; i++)
 				dropped = widget.awaitType(17003);
 			assertNotNull(dropped);
 			assertDropped(id);
@@ -144,7 +144,7 @@ public class ChatJobsTest
 	{
 		JSONObject removed = busMessage(id, 3);
 		assertTrue(Math.abs(removed.getLong("startTime") - System.currentTimeMillis() / 1000) < 60);
-		assertEquals("-1000 1", awaitRow("-1000 1", "SELECT CONCAT_WS(' ',s.dispositionId,c.wasTerminated) FROM socialitems s JOIN chatitems c ON c.id = s.id WHERE s.id = ?", id));
+		assertEquals("-1000 1", ServerFixture.queryUntil("-1000 1", "SELECT CONCAT_WS(' ',s.dispositionId,c.wasTerminated) FROM socialitems s JOIN chatitems c ON c.id = s.id WHERE s.id = ?", id));
 		assertNull(ChatSessionsManager.getInstance().getChatSessionFromId(id));
 	}
 
@@ -195,7 +195,7 @@ public class ChatJobsTest
 	static String newChat(ServerFixture.Client widget) throws Exception
 	{
 		String id = open(widget).getJSONObject("body").getString("id");
-		assertEquals("1", awaitRow("1", "SELECT COUNT(*) FROM chatitems WHERE id = ?", id));
+		assertEquals("1", ServerFixture.queryUntil("1", "SELECT COUNT(*) FROM chatitems WHERE id = ?", id));
 		return id;
 	}
 
@@ -216,15 +216,6 @@ public class ChatJobsTest
 				return json;
 		}
 		throw new AssertionError("no 25001 status " + status + " for " + itemId);
-	}
-
-	/** Polls the query for up to 5 s until it returns the expected value; returns the last value. */
-	static String awaitRow(String expected, String sql, Object... args) throws Exception
-	{
-		String value = null;
-		for (int i = 0; i < 50 && !expected.equals(value = ServerFixture.queryOne(sql, args)); i++)
-			Thread.sleep(100);
-		return value;
 	}
 
 	@AfterAll

@@ -22,8 +22,8 @@ public class LoginJobsTest
 		{
 			JSONObject reply = client.login();
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, reply.getInt("status"));
-			assertEquals(ServerFixture.AGENT, reply.getJSONObject("body").getString("email"));
-			assertNotNull(ServerFixture.queryOne("SELECT id FROM activelogins WHERE id = (SELECT id FROM users WHERE email = ?)", ServerFixture.AGENT));
+			assertEquals(ServerFixture.AGENT, reply.getJSONObject("body").getString("username"));
+			assertNotNull(ServerFixture.queryOne("SELECT userId FROM activelogins WHERE userId = (SELECT id FROM users WHERE email = ?)", ServerFixture.AGENT));
 		}
 	}
 
@@ -58,9 +58,9 @@ public class LoginJobsTest
 		{
 			client.login();
 			acd.clear();
-			JSONObject reply = client.ask(1202, new JSONObject().put("statusId", -1010));
+			JSONObject reply = client.ask(1202, new JSONObject().put("statusId", Statuses.STATUS_BUSY));
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, reply.getInt("status"));
-			assertEquals("-1010", ServerFixture.queryOne("SELECT currentStatusId FROM users WHERE email = ?", ServerFixture.AGENT));
+			assertEquals("1", ServerFixture.queryUntil("1", "SELECT currentStatusId FROM users WHERE email = ?", ServerFixture.AGENT));
 			JSONObject sent = new JSONObject(new String(acd.poll(10, TimeUnit.SECONDS)));
 			assertEquals(25000, sent.getInt("msgType"));
 		}
@@ -77,7 +77,7 @@ public class LoginJobsTest
 		{
 			client.login();
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, client.ask(1001, null).getInt("status"));
-			assertNull(ServerFixture.queryOne("SELECT id FROM activelogins WHERE id = (SELECT id FROM users WHERE email = ?)", ServerFixture.AGENT));
+			assertNull(ServerFixture.queryOne("SELECT userId FROM activelogins WHERE userId = (SELECT id FROM users WHERE email = ?)", ServerFixture.AGENT));
 			client.sendAgent(1108, 1, ServerFixture.AGENT, null);
 			assertEquals(ErrorCodes.INVALID_SESSION, client.awaitType(1108).getInt("status"));
 		}

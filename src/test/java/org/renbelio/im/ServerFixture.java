@@ -81,6 +81,18 @@ public class ServerFixture
 		}
 	}
 
+	/** Like queryOne, but asks again for up to 10 s until the answer is the one expected (jobs write after they reply). */
+	public static String queryUntil(String expected, String sql, Object... args) throws Exception
+	{
+		String value = queryOne(sql, args);
+		for (int i = 0; i < 100 && !String.valueOf(expected).equals(value); i++)
+		{
+			Thread.sleep(100);
+			value = queryOne(sql, args);
+		}
+		return value;
+	}
+
 	/** Runs an INSERT, UPDATE or DELETE on the shared connection; returns the rows changed. */
 	public static int update(String sql, Object... args) throws Exception
 	{

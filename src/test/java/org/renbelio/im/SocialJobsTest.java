@@ -118,6 +118,7 @@ public class SocialJobsTest
 		DirectFacebookThread.getInstance().interrupt();
 		until(() -> item("100200_502") != null && item("m_mid.1001.2") != null);
 		assertEquals("1", ServerFixture.queryOne("SELECT count(*) FROM socialitems WHERE socialItemId = 'm_mid.1001.1' AND profileId = 122"));
+		ServerFixture.update("UPDATE socialitems SET startTime = startTime - 60 WHERE profileId = 122"); // the queue shows items 45 s after they arrive
 		sticky.sendAgent(1100, 1, STICKY, new JSONObject().put("startId", 0).put("stopId", 200));
 		JSONArray items = sticky.awaitType(1100).getJSONObject("body").getJSONArray("items");
 		assertTrue(items.toString().contains(item("100200_502")) && items.toString().contains(item("m_mid.1001.2")), items.toString());
