@@ -1800,7 +1800,8 @@ public class FacebookAccount {
     }
 
     /**
-     * Without "&id=", the fan page form is tried first and then the company form.
+     * With "&id=", the handle is the text after it. Without, the fan page form is tried first and
+     * then the company form.
      */
     public static String getHandleIDFromURL(String url) {
         if (url == null) {
@@ -1823,7 +1824,7 @@ public class FacebookAccount {
                     return substr;
                 }
             }
-            substr = url.substring(start + 4);
+            substr = url.substring(end + 4);
 
         } catch (Exception e) {
             return null;

@@ -1200,6 +1200,7 @@ public class HandleChatMessages {
 
                 JSONObject terminatioReasonJSON = new JSONObject();
                 terminatioReasonJSON.put("tenantId", chatSession.getTenantId());
+                terminatioReasonJSON.put("email", chatSession.getChatId());
                 terminatioReasonJSON.put("msgType", 17003);
                 terminatioReasonJSON.put("status", 1);
                 JSONObject terminatioReasonJSONBody = new JSONObject();

@@ -171,8 +171,8 @@ public class AcdJobsTest
 	public void rightNowChatIsQueuedAssignedAndTerminated() throws Exception
 	{
 		String rn = "RN-demo-acd-650";
-		ServerFixture.update("DELETE FROM socialitems WHERE id = ?", rn);
-		ServerFixture.update("DELETE FROM chatitems WHERE id = ?", rn);
+		for (String table : new String[] { "socialitems", "socialitemsdata", "chatitems" })
+			ServerFixture.update("DELETE FROM " + table + " WHERE id = ?", rn);
 		acd(45000, null, "profileId", 600, "interactionId", rn, "emailAddress", "rn@example.net", "chatId", "rn-chat-650",
 				"question", "Is my order shipped?", "fname", "Rn", "lname", "Customer");
 		JSONObject queued = fromServer(25001, rn);

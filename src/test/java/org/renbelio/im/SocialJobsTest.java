@@ -12,6 +12,8 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.concurrent.Callable;
 
@@ -101,6 +103,7 @@ public class SocialJobsTest
 	public void facebookPollMakesItemsOffersStickyOnesAndLoadsAuthors() throws Exception
 	{
 		until(() -> item("m_mid.1001.1") != null && item("501_9001") != null && item("777_9002") != null);
+		assertTrue(Files.readString(Path.of("target/social-stub.log")).contains("/renbeliodemo/feed -> 400"), "the refused Facebook token was tried");
 		assertTrue(ServerFixture.queryOne("SELECT attachments FROM facebookattachments WHERE id = ?", item("m_mid.1001.1")).contains("address.png"));
 		assertEquals("Hello, I need to change my delivery address.", ServerFixture.queryOne("SELECT fullData FROM socialitemsdata WHERE id = ?", item("m_mid.1001.1")));
 		// Alice's post: saved unassigned and offered to the agent who worked her last item
@@ -128,6 +131,7 @@ public class SocialJobsTest
 	public void twitterPollMakesItemsOfNewDirectMessagesOnly() throws Exception
 	{
 		until(() -> ServerFixture.queryOne("SELECT id FROM socialitems WHERE socialItemId = '880001' AND profileId = 124") != null);
+		assertTrue(Files.readString(Path.of("target/social-stub.log")).contains("/direct_messages.json -> 401"), "the refused Twitter token was tried");
 		assertEquals("Twitter Direct", ServerFixture.queryOne("SELECT source FROM socialitems WHERE socialItemId = '880001'"));
 		assertEquals("1", ServerFixture.queryOne("SELECT count(*) FROM socialitems WHERE socialItemId = '880002'"));
 		until(() -> ServerFixture.queryOne("SELECT author.name FROM author JOIN authoraccounts ON author.id = authoraccounts.id AND user = '900201' AND type = 'Twitter'") != null);
@@ -161,7 +165,7 @@ public class SocialJobsTest
 	{
 		assertTrue(InetAddress.getByName("chat.facebook.com").isLoopbackAddress(), "Facebook chat needs -Djdk.net.hosts.file=stubs/social/hosts");
 		ServerFixture.update("INSERT IGNORE INTO authoraccounts (id, tenantId, type, user) VALUES ('social-test-bob', 1, 'Facebook', '7002')");
-		Object[][] replies = { { 7, 1, "http://facebook.com/100200_501", "feed", "100200" }, { 7, 2, "http://facebook.com/100200_501", "comments", "501" },
+		Object[][] replies = { { 7, 1, "https://www.facebook.com/permalink.php?story_fbid=501&id=100200", "feed", "100200" }, { 7, 2, "http://facebook.com/100200_501", "comments", "501" },
 				{ 47, 2, "", "messages", "t_mid.1001" }, { 47, 3, "", "chat", "7002" },
 				{ 24, 2, "https://twitter.com/carol_tw/status/555", "tweet", "555" }, { 31, 3, "https://twitter.com/carol_tw", "direct_message", "carol_tw" } };
 		for (Object[] r : replies)
