@@ -16,10 +16,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs the ACD engine drives over the bus, for tenant 600 of the demo data (Part 11), served by
- * IM server 600, which the test's server becomes for this class. The test publishes on five9.AgentRequests_600 as the ACD does and watches what the logged-in agent's
+ * The jobs the ACD engine drives over the bus, for tenant 600 of the demo data (Part 11): the test
+ * publishes on five9.AgentRequests_600 as the ACD does and watches what the logged-in agent's
  * WebSocket receives and what the server publishes on five9.ACDRequests_600 and
- * five9.RN_CHATSERVER_90.600.
+ * five9.RN_CHATSERVER_90.600. Tenant 600 belongs to IM server 600, which the test's server becomes for
+ * this class, so no other server on the same database and broker handles these messages too.
  */
 public class AcdJobsTest
 {
@@ -37,7 +38,7 @@ public class AcdJobsTest
 		bus.startPush("five9.RN_CHATSERVER_90.600", published);
 		serverId = StartupProperties.getInstance().getServerId();
 		StartupProperties.getInstance().setServerId(600);
-		MessagingProxy.getInstance().loadTenants();
+		own(600);
 		agent = new ServerFixture.Client();
 		agent.sendAgent(1000, 600, AGENT, new JSONObject().put("tenantId", "acd").put("username", AGENT)
 				.put("password", "secret").put("agentClientID", "rn-600"));

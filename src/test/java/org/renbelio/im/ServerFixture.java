@@ -65,13 +65,9 @@ public class ServerFixture
 	/** The first column of the first row of a query on the shared connection, or null. */
 	public static String queryOne(String sql, Object... args) throws Exception
 	{
-		start();
-		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(-1L, TenantAccessManager.WRITE_CONNECTION);
+		ODBCAccess odbcAccess = prepare(sql, args);
 		try
 		{
-			odbcAccess.CreatePrepareStatement(sql);
-			for (int i = 0; i < args.length; i++)
-				odbcAccess.SetField(i + 1, String.valueOf(args[i]));
 			java.sql.ResultSet r = odbcAccess.Select();
 			return r.next() ? r.getString(1) : null;
 		}
@@ -79,6 +75,16 @@ public class ServerFixture
 		{
 			odbcAccess.Disconnect();
 		}
+	}
+
+	private static ODBCAccess prepare(String sql, Object... args) throws Exception
+	{
+		start();
+		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(-1L, TenantAccessManager.WRITE_CONNECTION);
+		odbcAccess.CreatePrepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			odbcAccess.SetField(i + 1, String.valueOf(args[i]));
+		return odbcAccess;
 	}
 
 	/** Like queryOne, but asks again for up to 10 s until the answer is the one expected (jobs write after they reply). */
@@ -96,13 +102,9 @@ public class ServerFixture
 	/** Runs an INSERT, UPDATE or DELETE on the shared connection; returns the rows changed. */
 	public static int update(String sql, Object... args) throws Exception
 	{
-		start();
-		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(-1L, TenantAccessManager.WRITE_CONNECTION);
+		ODBCAccess odbcAccess = prepare(sql, args);
 		try
 		{
-			odbcAccess.CreatePrepareStatement(sql);
-			for (int i = 0; i < args.length; i++)
-				odbcAccess.SetField(i + 1, String.valueOf(args[i]));
 			return odbcAccess.InsertUpdate();
 		}
 		finally
