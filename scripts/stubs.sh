@@ -9,3 +9,6 @@ bash scripts/greenmail.sh
 mariadb -e 'CREATE DATABASE IF NOT EXISTS five9' && mariadb five9 < stubs/five9/five9.sql
 listening 8983 || nohup java -cp "target/lib/*" stubs/solr/SolrStub.java 8983 > target/solr-stub.log 2>&1 &
 listening 8099 || nohup java -cp "target/lib/*" stubs/telligent/TelligentStub.java 8099 > target/telligent-stub.log 2>&1 &
+# Facebook and Twitter: an HTTPS proxy on 8443 and XMPP on 5222; it writes its trust store on first start.
+listening 8443 || nohup java -cp "target/lib/*" stubs/social/SocialStub.java stubs/social/data.json 8443 > target/social-stub.log 2>&1 &
+for i in $(seq 1 60); do [ -f /tmp/social-stub/truststore.p12 ] && listening 8443 && break; sleep 1; done

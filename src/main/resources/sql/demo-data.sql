@@ -170,3 +170,74 @@ INSERT IGNORE INTO socialitemsdata (id, tenantId, socialItemId, profileId, creat
 -- A Telligent private message to the demo agent (type 1 = inbox), conversation 301 on the site.
 INSERT IGNORE INTO directmessages (id, conversationId, tenantId, profileId, fromAddress, userId, subject, body, type, isRead, createddate, deletionTime)
 	VALUES ('201', '301', 1, 201, 'member1', 'demoagent', 'Question', 'Can you help me?', 1, 0, UNIX_TIMESTAMP(), 0);
+
+-- Authors, topics, supervisor messages, notifications, wallboard and dashboards (Part 9, ids 400-499).
+-- Profile 400 'Demo escalations' (group 400, no members) has three tweets: demo-item-400 by author
+-- 'Dana Demo' (with a Twitter account), queued, topic 'Billing questions'; demo-item-401 by Dana,
+-- topic 'Delivery delays', answered by user 401 (when loaded: 1 h after assignment, 10 min ago);
+-- demo-item-402 by 'Lee Sample', assigned to user 401. They carry influence and relevancy (1900),
+-- so the wallboard (1111) and supervisor totals (1607) have figures, and 1612/1611 find
+-- Dana and the topics. User 401 is notify@example.com / secret, in no group.
+-- Dashboard templates 400-401; the demo agent's virtual screen 'demo-screen-400' shows template 400
+-- (1902/1903). SLA calendar of tenant 1 (handle times of 1607): Monday-Friday 08:00-18:00 UTC,
+-- holidays 1 January and 25 December 2026.
+INSERT IGNORE INTO users (id, tenantId, email, password, fname, lname, role,
+	maxChat, maxEmail, maxSocial, chatEnabled, emailEnabled, socialEnabled, deletionTime)
+	VALUES (401, 1, 'notify@example.com', 'secret', 'Notified', 'Agent', 1, 3, 3, 3, 1, 1, 1, 0);
+INSERT IGNORE INTO usersfilter (id, isFIFO, profileId, dispositionId, clusterId, isSpam, isSentiment, priority,
+	includeMine, autoLock, dispositions, clusters, profiles, spams, priorities, sentiments, deletionTime)
+	VALUES (401, 1, -1, -1, -1, -1, -1, -1, 1, 0, '[]', '[]', '[]', '[]', '[]', '[]', 0);
+INSERT IGNORE INTO groups (id, tenantId, name, deletionTime) VALUES (400, 1, 'Demo escalations', 0);
+INSERT IGNORE INTO profiles (id, tenantId, name, groupId, deletionTime) VALUES (400, 1, 'Demo escalations', 400, 0);
+INSERT IGNORE INTO topics (topicId, tenantId, topicName, creationTime, modificationTime, deletionTime)
+	VALUES ('demo-topic-400', 1, 'Billing questions', 1700000000, 1700000000, 0),
+	('demo-topic-401', 1, 'Delivery delays', 1700000000, 1700000000, 0);
+INSERT IGNORE INTO author (id, tenantId, name, firstName, lastName, email, influenceScore, locale, deletionTime)
+	VALUES ('demo-author-0000-0000-0000-000000000400', 1, 'Dana Demo', 'Dana', 'Demo', 'dana@example.net', 70, 'en', 0),
+	('demo-author-0000-0000-0000-000000000401', 1, 'Lee Sample', 'Lee', 'Sample', 'lee@example.net', 40, 'en', 0);
+-- authoraccounts has no key: the account is added only when missing.
+INSERT INTO authoraccounts (id, tenantId, type, user, fullname, imageURL, profileURL, relation)
+	SELECT 'demo-author-0000-0000-0000-000000000400', 1, 'Twitter', '400400', '@danademo', 'https://img.example/dana.png',
+		'https://twitter.example/danademo', 0 FROM DUAL
+	WHERE NOT EXISTS (SELECT 1 FROM authoraccounts WHERE id = 'demo-author-0000-0000-0000-000000000400');
+INSERT IGNORE INTO socialitems (id, tenantId, profileId, socialItemId, url, title, authorAccount, datePublished, mediatype,
+	author, influenceScore, relevancy, startTime, workedById, dispositionId, wasResponded, resDate, assignedTime,
+	dispositionTime, authorId, personId, topicThreadId)
+	VALUES ('demo-item-400', 1, 400, 'demo-social-400', 'https://twitter.example/danademo/400', '', '@danademo',
+		1700000500, 24, 'Dana Demo', 70, 4, 1700000500, 0, -1, 0, 0, 0, 0, '400400', 'demo-author-0000-0000-0000-000000000400', 'demo-topic-400'),
+	('demo-item-401', 1, 400, 'demo-social-401', 'https://twitter.example/danademo/401', '', '@danademo',
+		UNIX_TIMESTAMP() - 7200, 24, 'Dana Demo', 70, 2, UNIX_TIMESTAMP() - 7200, 401, 301, 1, UNIX_TIMESTAMP() - 600,
+		UNIX_TIMESTAMP() - 4200, UNIX_TIMESTAMP() - 600, '400400', 'demo-author-0000-0000-0000-000000000400', 'demo-topic-401'),
+	('demo-item-402', 1, 400, 'demo-social-402', 'https://twitter.example/leesample/402', '', '@leesample',
+		UNIX_TIMESTAMP() - 3600, 24, 'Lee Sample', 40, 3, UNIX_TIMESTAMP() - 3600, 401, -1, 0, 0,
+		UNIX_TIMESTAMP() - 1800, 0, '400401', 'demo-author-0000-0000-0000-000000000401', '-1');
+INSERT IGNORE INTO socialitemsdata (id, tenantId, socialItemId, profileId, creationTime, fullData)
+	VALUES ('demo-item-400', 1, 'demo-social-400', 400, 1700000500, '@democare why was I charged twice?'),
+	('demo-item-401', 1, 'demo-social-401', 400, UNIX_TIMESTAMP() - 7200, '@democare my parcel is late'),
+	('demo-item-402', 1, 'demo-social-402', 400, UNIX_TIMESTAMP() - 3600, '@democare can I change my plan?');
+INSERT IGNORE INTO socialitemstags (socialItemId, autoIssue, spamScore, sentimentScore)
+	VALUES ('demo-item-400', 300, 0.1, -0.4), ('demo-item-401', 301, 0.1, 0.5);
+INSERT IGNORE INTO dashboardtemplates (id, displayName, jsFileName, urlImage, screenPositions, reloadMode,
+	filterReportDateRangeStart, filterReportDateRangeEnd, filterDataIntervals, filterProfileId, filterInfluenceScore)
+	VALUES (400, 'Influence and relevancy', 'influenceRelevancy.js', 'img/dashboards/influence.png', 1, 1, 0, 0, 0, 1, 1),
+	(401, 'Queue totals', 'queueTotals.js', 'img/dashboards/queue.png', 2, 0, 1, 1, 1, 0, 0);
+INSERT IGNORE INTO virtualscreens (id, userId, displayName) VALUES ('demo-screen-400', 1, 'My screen');
+INSERT IGNORE INTO virtualscreensconfig (id, virtualScreenId, dashBoardTemplateId, position, refreshTime,
+	filterProfileId, filterInfluenceScore, filterAttributes, filterMedia)
+	VALUES (400, 'demo-screen-400', 400, 1, 60, 400, 1, '[]', '{"24":true}');
+INSERT IGNORE INTO workinghours (tenantId, dayOfWeek, startMinute, endMinute)
+	VALUES (1, 1, 480, 1080), (1, 2, 480, 1080), (1, 3, 480, 1080), (1, 4, 480, 1080), (1, 5, 480, 1080);
+INSERT IGNORE INTO holidays (tenantId, holidayDate) VALUES (1, '2026-01-01'), (1, '2026-12-25');
+
+-- Social demo (stubs/social): a Facebook page and a Twitter account of the social stand-in's data
+-- file (stubs/social/data.json), with the stand-in's tokens, for tenant 1 'demo'.
+INSERT IGNORE INTO profiles (id, tenantId, name, customSource, outFacebook, fanpageEnabled, fbFanPageAccessToken,
+	fbHandleName, fbUserId, facebookFanPageDirectMessages, deletionTime)
+	VALUES (122, 1, 'RenbeLio Demo Page', 'Facebook', 1, 1, 'fb-page-token-demo', 'renbeliodemo', '100200', 1, 0);
+INSERT IGNORE INTO profiles (id, tenantId, name, customSource, outTwitter, enableTwitter, twitterAccessToken,
+	twitterAccessTokenSecrect, deletionTime)
+	VALUES (124, 1, 'RenbeLio Demo Twitter', 'Twitter', 1, 1, 'tw-token-demo', 'tw-secret-demo', 0);
+-- The application's Twitter consumer key and secret (twitter4j signs with them; the stand-in does not check them).
+INSERT INTO socialappskeys (twitterKey, twitterSecret, facebookKey, facebookSecret)
+	SELECT 'demo-consumer-key', 'demo-consumer-secret', 'demo-app-id', 'demo-app-secret' FROM DUAL
+	WHERE NOT EXISTS (SELECT 1 FROM socialappskeys);

@@ -197,7 +197,8 @@ public class DashboardInfluenceTRA
 		  				{
 		  					String author = r.getString("author");
 		  					
-		  					DashboardInfluenceTRAData lvData = authorsMap.get( author );
+		  					// items without an author have no entry (the map takes no null key)
+		  					DashboardInfluenceTRAData lvData = (author == null) ? null : authorsMap.get( author );
 		  					
 		  					if( lvData != null)
 		  					{

@@ -83,7 +83,7 @@ public class AuthorTopicJobsTest
 	{
 		JSONArray found = agent.ask(1612, new JSONObject().put("regEx", "Dana De").put("itemId", item)).getJSONArray("body");
 		JSONObject dana = found.getJSONObject(0);
-		assertEquals("demo-author-400", dana.getString("id"));
+		assertEquals("demo-author-0000-0000-0000-000000000400", dana.getString("id"));
 		assertEquals("@danademo", dana.getJSONArray("accounts").getJSONObject(0).getString("handleName"));
 		assertEquals(2, dana.getJSONArray("topics").length());
 	}

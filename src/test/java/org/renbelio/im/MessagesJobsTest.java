@@ -100,7 +100,7 @@ public class MessagesJobsTest
 			assertEquals("p9 call again", ServerFixture.queryOne("SELECT subject FROM notifications WHERE id = ?", id));
 
 			String listed = ask(client, NOTIFIED, 2101, new JSONObject()).getJSONArray("notifications").toString();
-			assertTrue(listed.contains(id) && listed.contains("p9 call again"), listed);
+			assertTrue(listed.contains(id) && listed.contains("p9 call again") && listed.contains("\"socialItemId\":\"demo-social-400\""), listed);
 
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, ask(client, NOTIFIED, 2102, new JSONObject().put("id", id)).getInt("status"));
 			assertNull(ServerFixture.queryOne("SELECT id FROM notifications WHERE id = ?", id));
@@ -113,7 +113,7 @@ public class MessagesJobsTest
 		try (ServerFixture.Client client = login(NOTIFIED))
 		{
 			long now = System.currentTimeMillis() / 1000;
-			ServerFixture.update("DELETE FROM notifications WHERE userId = 401 AND status = 0");
+			ServerFixture.update("DELETE FROM notifications WHERE userId = 401");
 			String id = create(client, "p9 due", now - 1).getString("id");
 			JSONObject pushed = awaitPush(client, f -> f.optInt("msgType") == 2103);
 			assertEquals(id, pushed.getJSONArray("notifications").getJSONObject(0).getString("id"));

@@ -144,7 +144,7 @@ public class SocialJobsTest
 		for (String url : new String[] { "https://www.facebook.com/7001", "https://twitter.com/carol_tw" })
 		{
 			boolean twitter = url.contains("twitter");
-			agent.ask(1605, new JSONObject().put("itemId", url).put("url", url).put("profileId", twitter ? 124 : 122).put("authorId", twitter ? CAROL : ALICE));
+			agent.sendAgent(1605, 1, ServerFixture.AGENT, new JSONObject().put("itemId", url).put("url", url).put("profileId", twitter ? 124 : 122).put("authorId", twitter ? CAROL : ALICE));
 			JSONObject loaded = agent.await(m -> m.optInt("msgType") == 1605 && m.has("account"));
 			assertEquals(twitter ? "carol_tw" : "Alice Example", loaded.getJSONObject("account").getString("handleName"));
 		}
@@ -164,16 +164,15 @@ public class SocialJobsTest
 	public void repliesReachTheSocialNetworks() throws Exception
 	{
 		assertTrue(InetAddress.getByName("chat.facebook.com").isLoopbackAddress(), "Facebook chat needs -Djdk.net.hosts.file=stubs/social/hosts");
-		ServerFixture.update("INSERT IGNORE INTO authoraccounts (id, tenantId, type, user) VALUES ('social-test-bob', 1, 'Facebook', '7002')");
 		Object[][] replies = { { 7, 1, "https://www.facebook.com/permalink.php?story_fbid=501&id=100200", "feed", "100200" }, { 7, 2, "http://facebook.com/100200_501", "comments", "501" },
-				{ 47, 2, "", "messages", "t_mid.1001" }, { 47, 3, "", "chat", "7002" },
+				{ 47, 2, "", "messages", "t_mid.1001" }, { 47, 3, "", "chat", "7001" },
 				{ 24, 2, "https://twitter.com/carol_tw/status/555", "tweet", "555" }, { 31, 3, "https://twitter.com/carol_tw", "direct_message", "carol_tw" } };
 		for (Object[] r : replies)
 		{
 			String text = "Reply " + r[3] + " " + System.nanoTime();
 			agent.sendAgent(1104, 1, ServerFixture.AGENT, new JSONObject().put("itemId", "social-test-reply").put("replyMsg", text).put("mediaType", r[0])
 					.put("profileId", (int) r[0] < 24 || (int) r[0] == 47 ? 122 : 124).put("socialItemId", "m_mid.1001.1").put("submitType", r[1])
-					.put("url", r[2]).put("parentId", "1001").put("authorId", "social-test-bob"));
+					.put("url", r[2]).put("parentId", "1001").put("authorId", ALICE));
 			JSONObject reply = agent.awaitType(1104);
 			reply = reply != null ? reply : agent.awaitType(1104); // Facebook chat keeps its connection 10 s
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, reply.getInt("status"), reply.toString());
