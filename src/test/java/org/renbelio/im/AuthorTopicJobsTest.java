@@ -29,6 +29,9 @@ public class AuthorTopicJobsTest
 	static void close() throws Exception
 	{
 		ServerFixture.update("DELETE FROM socialitems WHERE id = ?", item);
+		ServerFixture.update("DELETE FROM author WHERE id LIKE 'p9-%'");
+		ServerFixture.update("DELETE FROM authoraccounts WHERE id LIKE 'p9-%'");
+		ServerFixture.update("DELETE FROM topics WHERE topicName LIKE 'p9 %'");
 		agent.close();
 	}
 

@@ -62,7 +62,8 @@ public class MessagesJobsTest
 			sup.login();
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, sup.ask(1608, new JSONObject().put("to", "300").put("msg", toGroup).put("type", 2)).getInt("status"));
 			sup.ask(1608, new JSONObject().put("to", "items@example.com").put("msg", toUser).put("type", 1));
-			assertEquals("agent@example.com,items2@example.com,items@example.com",
+			// one row for each member of group 300 (the demo agent, items@ and items2@)
+			assertEquals(ServerFixture.queryOne("SELECT GROUP_CONCAT(email ORDER BY email) FROM groupusers JOIN users ON users.id = userId WHERE groupId = 300"),
 					ServerFixture.queryOne("SELECT GROUP_CONCAT(userId ORDER BY userId) FROM directmessages WHERE body = ? AND type = 2", toGroup));
 
 			JSONObject pushed = awaitPush(m300, message(toGroup));
@@ -77,6 +78,7 @@ public class MessagesJobsTest
 					id = messages.getJSONObject(i).getString("id");
 			assertEquals(id, ask(m300, "items@example.com", 2002, new JSONObject().put("msgId", id).put("isRead", 1)).getString("msgId"));
 			assertEquals("1", ServerFixture.queryOne("SELECT isRead FROM directmessages WHERE id = ?", id));
+			ServerFixture.update("DELETE FROM directmessages WHERE body IN (?, ?)", toGroup, toUser);
 		}
 	}
 
