@@ -15,9 +15,11 @@ INSERT IGNORE INTO users (id, tenantId, email, password, fname, lname, role,
 	maxChat, maxEmail, maxSocial, chatEnabled, emailEnabled, socialEnabled, deletionTime)
 	VALUES (1, 1, 'agent@example.com', 'secret', 'Demo', 'Agent', 1, 3, 3, 3, 1, 1, 1, 0);
 
--- The agent's item filter; the login fails without it.
-INSERT IGNORE INTO usersfilter (id, dispositions, clusters, profiles, spams, priorities, sentiments, deletionTime)
-	VALUES (1, '[]', '[]', '[]', '[]', '[]', '[]', 0);
+-- The agent's item filter; the login fails without it. The agent picks chats, e-mails and social items
+-- from the queue by hand (*ACDtype 1 = cherry-picking), so 1100 lists the queue.
+INSERT IGNORE INTO usersfilter (id, dispositions, clusters, profiles, spams, priorities, sentiments,
+	chatACDtype, emailACDtype, socialACDtype, deletionTime)
+	VALUES (1, '[]', '[]', '[]', '[]', '[]', '[]', 1, 1, 1, 0);
 
 -- Website chat (Part 10, ids 500-599): profile 'Demo chat' (id 500) routes its chats to group 500,
 -- whose member is a second agent, chatagent@example.com / secret (user 500), who picks chats by hand

@@ -177,6 +177,7 @@ public class SocialJobsTest
 			reply = reply != null ? reply : agent.awaitType(1104); // Facebook chat keeps its connection 10 s
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, reply.getInt("status"), reply.toString());
 			JSONObject out = sent((String) r[3], text);
+			assertNotNull(out, text);
 			assertEquals(r[4], out.getString("to"), out.toString());
 		}
 		assertEquals("1", ServerFixture.queryOne("SELECT count(*) > 0 FROM socialitemsreplies WHERE parentId = 'social-test-reply'"));
