@@ -1,6 +1,7 @@
 #!/bin/bash
 # Installs (if missing) and starts MariaDB and RabbitMQ, creates the `renbelio` database and user,
-# and loads src/main/resources/sql/schema.sql and demo-data.sql. Run as root; safe to run again.
+# and loads src/main/resources/sql/schema.sql and demo-data.sql, and the five9 database stand-in
+# (stubs/five9/five9.sql). Run as root; safe to run again.
 set -e
 
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
@@ -38,4 +39,5 @@ FLUSH PRIVILEGES;
 EOF
 mariadb renbelio < "$SQL_DIR/schema.sql"
 mariadb renbelio < "$SQL_DIR/demo-data.sql"
-echo "services.sh: MariaDB and RabbitMQ are running; database renbelio is loaded"
+mariadb -e 'CREATE DATABASE IF NOT EXISTS five9' && mariadb five9 < "$ROOT/stubs/five9/five9.sql"
+echo "services.sh: MariaDB and RabbitMQ are running; databases renbelio and five9 are loaded"

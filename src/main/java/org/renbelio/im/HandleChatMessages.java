@@ -506,7 +506,7 @@ public class HandleChatMessages {
             String chatId = body.getString("id");
             String agentEmail = body.getString("username");
             JSONObject agentJSON = body.getJSONObject("agent");
-            JSONArray usernames = null;
+            JSONArray usernames = new JSONArray();
             try {
                 usernames = body.getJSONArray("usernames");
             } catch (Exception e) { }
@@ -913,7 +913,7 @@ public class HandleChatMessages {
             chatAgentJSON.put("id", chatId);
             chatAgentJSON.put("from", lvAgent.getEmail());
 
-            ChatSessionsManager.updateChatSpecificData(lvAgent.getTenantId(), chatId, 1, usernames.toString());
+            ChatSessionsManager.updateChatSpecificData(lvAgent.getTenantId(), chatId, 1, usernames == null ? null : usernames.toString());
             int mediaType = body.getInt("mediaType");
             if (mediaType != 1000) {
                 return;
@@ -1112,6 +1112,7 @@ public class HandleChatMessages {
             chatAgentJSON.put("items", lvJSONItems);
             Agents.getInstance().sendMessageTo(lvAgent.getTenantId(), username, chatAgentJSON);
             Agent.setWorkBy(lvAgent.getTenantId(), chatId, username, agentId,true, 1000);
+            ChatSessionsManager.updateChatSpecificData(lvAgent.getTenantId(), chatId, 0, new JSONArray().put(username).toString());
             Agents.getInstance().sendMessageToAll(lvAgent.getTenantId(),
                 AgentMessages.workBySuccess(chatId,  agentId, agentName));
 
@@ -1127,6 +1128,7 @@ public class HandleChatMessages {
             if (ClientSession == null) {
                 return;
             }
+            ChatSessionsManager.getInstance().assignSessionToAgent(ClientSession, username);
             chatAgentJSON.put("email", chatId);
             sendChatClientMessage(tenantId, lvAgent.getEmail(), chatId, ClientSession, chatAgentJSON.toString());
         } catch (Exception e) {

@@ -28,7 +28,9 @@ public class RenbeLioIMSocket implements WebSocketListener
 
 		LoggerI log = Log5jImp.getInstance();
 		log.debug( "End   Client: " + statusCode + " : " + reason );
-		if (email == null)
+		// Only the socket still in use for this e-mail or chat id is handed on (a new login may have replaced it)
+		TenantActiveSessions activeSessions = email == null ? null : MessagingProxy.getInstance( ).mapOfTenantActiveSessions.get( tenantId );
+		if (activeSessions == null || activeSessions.getSession( email ) != session)
 			return;
 		Agents.getInstance( ).lostSession( tenantId, email );
 		MessagingProxy.getInstance( ).removeActiveSession( tenantId, email, session );

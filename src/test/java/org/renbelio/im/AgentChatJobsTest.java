@@ -76,7 +76,7 @@ public class AgentChatJobsTest
 	}
 
 	@Test
-	public void transferToAGroupOrToAnAgent() throws Exception
+	public void transferToAGroupOrToAnAgentWhoThenOwnsTheChat() throws Exception
 	{
 		try (ServerFixture.Client demo = new ServerFixture.Client(); ServerFixture.Client agent = agent(CHAT_AGENT);
 				ServerFixture.Client widget = new ServerFixture.Client())
@@ -98,7 +98,13 @@ public class AgentChatJobsTest
 					.put("agentId", 500).put("agentName", "Chat Agent"));
 			assertEquals(id, agent.awaitType(18003).getJSONArray("items").getJSONObject(0).getString("id"));
 			assertEquals(ServerFixture.AGENT, widget.awaitType(18003).getString("from"));
-			assertEquals("500 []", ServerFixture.queryOne(ITEM, id));
+			assertEquals("500 [\"" + CHAT_AGENT + "\"]", ServerFixture.queryOne(ITEM, id));
+
+			// the customer's end reaches the new agent as the end of a chat assigned to it, not a dropped one (-1000)
+			String disposition = ServerFixture.queryOne("SELECT dispositionId FROM socialitems WHERE id = ?", id);
+			ChatJobsTest.widget(widget, 17003, id, new JSONObject().put("usernames", TO_AGENT));
+			assertEquals(id, agent.awaitType(17003).getString("id"));
+			assertEquals(disposition + " 1", ServerFixture.queryOne(ChatJobsTest.ENDED, id));
 		}
 	}
 
@@ -108,9 +114,7 @@ public class AgentChatJobsTest
 		try (ServerFixture.Client demo = new ServerFixture.Client(); ServerFixture.Client agent = agent(CHAT_AGENT);
 				ServerFixture.Client widget = new ServerFixture.Client())
 		{
-			demo.login();
-			String id = newChat(widget);
-			accept(demo, ServerFixture.AGENT, widget, id);
+			String id = acceptedByTheDemoAgent(demo, widget);
 			JSONObject chatAgent = new JSONObject().put("username", CHAT_AGENT);
 			demo.sendAgent(18008, 1, ServerFixture.AGENT, new JSONObject().put("id", id).put("username", CHAT_AGENT).put("agent", chatAgent)
 					.put("usernames", new JSONArray().put(ServerFixture.AGENT)));
@@ -120,6 +124,22 @@ public class AgentChatJobsTest
 			agent.sendAgent(18009, 1, CHAT_AGENT, chat(id).put("agent", chatAgent).put("usernames", new JSONArray().put(ServerFixture.AGENT)));
 			assertEquals(CHAT_AGENT, demo.awaitType(18009).getString("username"));
 			assertEquals(CHAT_AGENT, widget.awaitType(18009).getString("username"));
+		}
+	}
+
+	@Test
+	public void conferenceAndTerminateWithoutUsernames() throws Exception
+	{
+		try (ServerFixture.Client demo = new ServerFixture.Client(); ServerFixture.Client agent = agent(CHAT_AGENT);
+				ServerFixture.Client widget = new ServerFixture.Client())
+		{
+			String id = acceptedByTheDemoAgent(demo, widget);
+			demo.sendAgent(18008, 1, ServerFixture.AGENT, new JSONObject().put("id", id).put("username", CHAT_AGENT).put("agent", new JSONObject()));
+			assertEquals(id, agent.awaitType(18008).getJSONArray("items").getJSONObject(0).getString("id"));
+
+			demo.sendAgent(18002, 1, ServerFixture.AGENT, new JSONObject().put("id", id).put("mediaType", 1000));
+			assertEquals(ServerFixture.AGENT, widget.awaitType(18002).getString("from"));
+			assertEquals("1", ServerFixture.queryOne("SELECT wasTerminated FROM chatitems WHERE id = ?", id));
 		}
 	}
 
@@ -140,9 +160,21 @@ public class AgentChatJobsTest
 
 			demo.sendAgent(1101, 1, ServerFixture.AGENT, new JSONObject().put("itemId", id).put("dispositionId", 1).put("isClose", 1).put("mediaType", 1010));
 			assertNotNull(agent.await(m -> m.optInt("msgType") == 18010 && id.equals(m.optString("itemId"))));
+			// the session is removed after the 18010 is sent: wait for it
+			for (int i = 0; i < 100 && ChatSessionsManager.getInstance().getChatSessionFromId(id) != null; i++)
+				Thread.sleep(100);
 			assertNull(ChatSessionsManager.getInstance().getChatSessionFromId(id));
-			assertEquals("1 1", ServerFixture.queryOne("SELECT CONCAT_WS(' ',s.dispositionId,c.wasTerminated) FROM socialitems s JOIN chatitems c ON c.id = s.id WHERE s.id = ?", id));
+			assertEquals("1 1", ServerFixture.queryOne(ChatJobsTest.ENDED, id));
 		}
+	}
+
+	/** Logs the demo agent in on demo, opens a chat on widget and has the demo agent accept it; returns its id. */
+	private static String acceptedByTheDemoAgent(ServerFixture.Client demo, ServerFixture.Client widget) throws Exception
+	{
+		demo.login();
+		String id = newChat(widget);
+		accept(demo, ServerFixture.AGENT, widget, id);
+		return id;
 	}
 
 	private static JSONObject chat(String id)

@@ -27,6 +27,8 @@ public class ChatJobsTest
 	static final List<String> chats = new ArrayList<String>();
 	/** 1 when the chat history has the card number of message() masked, and not in clear. */
 	static final String MASKED = "SELECT fullData LIKE '%xxxx-xxxx-xxxx-1111%' AND fullData NOT LIKE '%4111%' FROM socialitemsdata WHERE id = ?";
+	/** "dispositionId wasTerminated" of a chat. */
+	static final String ENDED = "SELECT CONCAT_WS(' ',s.dispositionId,c.wasTerminated) FROM socialitems s JOIN chatitems c ON c.id = s.id WHERE s.id = ?";
 	private static LinkedBlockingQueue<byte[]> acd;
 
 	@Test
@@ -144,7 +146,7 @@ public class ChatJobsTest
 	{
 		JSONObject removed = busMessage(id, 3);
 		assertTrue(Math.abs(removed.getLong("startTime") - System.currentTimeMillis() / 1000) < 60);
-		assertEquals("-1000 1", ServerFixture.queryUntil("-1000 1", "SELECT CONCAT_WS(' ',s.dispositionId,c.wasTerminated) FROM socialitems s JOIN chatitems c ON c.id = s.id WHERE s.id = ?", id));
+		assertEquals("-1000 1", ServerFixture.queryUntil("-1000 1", ENDED, id));
 		assertNull(ChatSessionsManager.getInstance().getChatSessionFromId(id));
 	}
 

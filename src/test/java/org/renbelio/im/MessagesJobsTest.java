@@ -82,6 +82,21 @@ public class MessagesJobsTest
 		}
 	}
 
+	@Test
+	public void messageReachesAConsoleThatLoggedInAgainWhenItsOldSocketCloses() throws Exception
+	{
+		String toUser = "p9 relogin " + UUID.randomUUID();
+		try (ServerFixture.Client sup = new ServerFixture.Client(); ServerFixture.Client old = login("items2@example.com");
+				ServerFixture.Client again = login("items2@example.com"))
+		{
+			old.close();
+			sup.login();
+			sup.ask(1608, new JSONObject().put("to", "items2@example.com").put("msg", toUser).put("type", 1));
+			assertNotNull(awaitPush(again, message(toUser)));
+			ServerFixture.update("DELETE FROM directmessages WHERE body = ?", toUser);
+		}
+	}
+
 	static JSONObject create(ServerFixture.Client client, String subject, long dueDate) throws Exception
 	{
 		JSONObject body = new JSONObject().put("subject", subject).put("itemId", "demo-item-400").put("dueDate", dueDate);
