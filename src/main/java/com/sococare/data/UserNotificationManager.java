@@ -70,7 +70,7 @@ public class UserNotificationManager
 			odbcAccess.SetField(1, notification.getSubject());
 			odbcAccess.SetField(2, notification.getItemId());
 			odbcAccess.SetField(3, notification.getDueDate());
-			odbcAccess.SetField(4, notification.getStatus());
+			odbcAccess.SetField(4, UserNotification.STATUS_PENDING);
 			odbcAccess.SetField(5, notification.getId());
 			return odbcAccess.InsertUpdate() > 0;
 		}
