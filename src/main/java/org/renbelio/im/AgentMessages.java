@@ -1716,28 +1716,47 @@ public class AgentMessages {
 			
 			try {
 				userEmail = body.getString("username");
-				lockByUserId = body.getLong("lockByUserId");
-				lockByDate = body.getLong("lockByDate");
-				forUserId = body.getLong("userId");
-				autoLock = body.getInt("autoLock");
-				sortInfluence = body.getInt("sortInfluence");
 			} catch( Exception IGNORE ) {}
+			lockByUserId = body.optLong("lockByUserId", lockByUserId);
+			lockByDate = body.optLong("lockByDate", lockByDate);
+			forUserId = body.optLong("userId", forUserId);
+			autoLock = body.optInt("autoLock", autoLock);
+			sortInfluence = body.optInt("sortInfluence", sortInfluence);
 			
 			try {
 				dispositions = new JSONArray( body.getString("dispositions") );
-				clusters = new JSONArray( body.getString("clusters") );
-				profiles = new JSONArray( body.getString("profiles") );
-				spams = new JSONArray( body.getString("spams") );
-				priorities = new JSONArray( body.getString("priorities") );
-				sentiments = new JSONArray( body.getString("sentiments") );
-				
-				chatACDtype = body.getInt("chatACDType");
-				emailACDtype = body.getInt("emailACDType");
-				socialACDtype = body.getInt("socialACDType");
-				
 			} catch( Exception e2 ) {
 				log.exception(e2, "EXCEPTION::");
 			}
+			try {
+				clusters = new JSONArray( body.getString("clusters") );
+			} catch( Exception e2 ) {
+				log.exception(e2, "EXCEPTION::");
+			}
+			try {
+				profiles = new JSONArray( body.getString("profiles") );
+			} catch( Exception e2 ) {
+				log.exception(e2, "EXCEPTION::");
+			}
+			try {
+				spams = new JSONArray( body.getString("spams") );
+			} catch( Exception e2 ) {
+				log.exception(e2, "EXCEPTION::");
+			}
+			try {
+				priorities = new JSONArray( body.getString("priorities") );
+			} catch( Exception e2 ) {
+				log.exception(e2, "EXCEPTION::");
+			}
+			try {
+				sentiments = new JSONArray( body.getString("sentiments") );
+			} catch( Exception e2 ) {
+				log.exception(e2, "EXCEPTION::");
+			}
+			
+			chatACDtype = body.optInt("chatACDType", chatACDtype);
+			emailACDtype = body.optInt("emailACDType", emailACDtype);
+			socialACDtype = body.optInt("socialACDType", socialACDtype);
 		} catch( JSONException e ) {
 			log.debug("handleSetSettings: Invalid Message");
 			
@@ -2278,6 +2297,7 @@ public class AgentMessages {
 			return;
 		}
 		
+		boolean lvFailed = false;
 		try {
 			// type 1 sends to a single user, otherwise lvSendId is a group id
 			if( lvType == 1 ) {
@@ -2295,9 +2315,10 @@ public class AgentMessages {
 			}
 		} catch( Exception e1 ) {
 			log.exception(e1, "EXCEPTION:sendDirectMessage ");
+			lvFailed = true;
 		} finally {
 			try {
-				session.getRemote().sendStringByFuture(AgentMessages.msgError(tenantId, fromEmail, ErrorCodes.GENERAL_SUCCESS, 1608).toString());
+				session.getRemote().sendStringByFuture(AgentMessages.msgError(tenantId, fromEmail, lvFailed ? ErrorCodes.GENERAL_ERROR : ErrorCodes.GENERAL_SUCCESS, 1608).toString());
 			} catch( Exception e1 ) {}
 		}
 		
@@ -3088,6 +3109,7 @@ public class AgentMessages {
 		return;
 	}
 	
+	boolean lvFailed = false;
 	try {
 		if( msgType == 2002 ) {
 			isRead = body.getInt( "isRead" );
@@ -3104,10 +3126,11 @@ public class AgentMessages {
 		}
 	} catch( Exception e1 ) {
 		log.exception(e1, "EXCEPTION:: handlePrivateMsgRequest");
+		lvFailed = true;
 		return;
 	}
 	finally {
-		session.getRemote().sendStringByFuture(AgentMessages.savePrivateMSgSuccess(tenantId, fromEmail, msgType, lvMsgId ).toString());
+		session.getRemote().sendStringByFuture((lvFailed ? AgentMessages.msgError(tenantId, fromEmail, ErrorCodes.GENERAL_ERROR, msgType) : AgentMessages.savePrivateMSgSuccess(tenantId, fromEmail, msgType, lvMsgId )).toString());
 	}
 	}
 	

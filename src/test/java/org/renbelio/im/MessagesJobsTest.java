@@ -78,6 +78,9 @@ public class MessagesJobsTest
 					id = messages.getJSONObject(i).getString("id");
 			assertEquals(id, ask(m300, "items@example.com", 2002, new JSONObject().put("msgId", id).put("isRead", 1)).getString("msgId"));
 			assertEquals("1", ServerFixture.queryOne("SELECT isRead FROM directmessages WHERE id = ?", id));
+			// a reply without text, and a group id that is not a number, fail
+			assertEquals(ErrorCodes.GENERAL_ERROR, ask(m300, "items@example.com", 2003, new JSONObject().put("msgId", id)).getInt("status"));
+			assertEquals(ErrorCodes.GENERAL_ERROR, sup.ask(1608, new JSONObject().put("to", "Demo group").put("msg", toGroup).put("type", 2)).getInt("status"));
 			ServerFixture.update("DELETE FROM directmessages WHERE body IN (?, ?)", toGroup, toUser);
 		}
 	}

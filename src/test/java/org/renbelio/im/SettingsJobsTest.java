@@ -18,13 +18,14 @@ public class SettingsJobsTest
 		JSONObject settings = new JSONObject().put("isFIFO", true).put("dateRangeStart", 0).put("dateRangeEnd", 0).put("profileId", -1)
 				.put("refreshRate", refreshRate).put("dispositionId", -1).put("clusterId", -1).put("isSpam", -1).put("isSentiment", -1)
 				.put("priority", -1).put("includeMine", 1).put("dispositions", "[]").put("clusters", "[]").put("profiles", "[]")
-				.put("spams", "[]").put("priorities", "[]").put("sentiments", "[]").put("chatACDType", 1).put("emailACDType", 1).put("socialACDType", 2);
+				.put("spams", "[]").put("priorities", "[]").put("lockByDate", 7).put("chatACDType", 1).put("emailACDType", 1).put("socialACDType", 2);
+		// no username and no sentiments: the fields after them are still read
 		ItemJobsTest.listen();
 		try (ServerFixture.Client client = ItemJobsTest.login(ME); ServerFixture.Client stranger = new ServerFixture.Client())
 		{
 			ItemJobsTest.acd.clear();
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, ItemJobsTest.ask(client, 1004, settings).getInt("status"));
-			assertEquals(refreshRate + " 2", ServerFixture.queryOne("SELECT CONCAT(refreshRate, ' ', socialACDtype) FROM usersfilter WHERE id = 300"));
+			assertEquals(refreshRate + " 2 7", ServerFixture.queryOne("SELECT CONCAT(refreshRate, ' ', socialACDtype, ' ', lockByDate) FROM usersfilter WHERE id = 300"));
 			assertEquals(2, ItemJobsTest.acd(25000, "userEmail", ME).getInt("acdSocial"));
 			JSONObject read = ItemJobsTest.ask(client, 1003, null).getJSONObject("body");
 			assertEquals(refreshRate, read.getInt("refreshRate"));
