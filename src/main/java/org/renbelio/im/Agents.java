@@ -103,7 +103,7 @@ public class Agents {
 					lvAuthorizationSuccess = true;
 			}
 
-			if (password.compareTo(lvAgent.getPassword()) == 0)
+			if (password.equals(lvAgent.getPassword()))
 				lvAuthorizationSuccess = true;
 		}
 
@@ -343,7 +343,7 @@ public class Agents {
 	}
 
 	private boolean setAgentsessionByUsername(String tenantId, String username, Session session) {
-		Map<String, Agent> mapOfAgentsInTenant = agentMapByUsername.get(tenantId);
+		Map<String, Agent> mapOfAgentsInTenant = agentMapByUsername.get(Long.valueOf(tenantId));
 		if (mapOfAgentsInTenant == null)
 			return false;
 
@@ -363,7 +363,7 @@ public class Agents {
 	}
 
 	public boolean setAgentsessionByEmail(String tenantId, String username, Session session) {
-		Map<String, Agent> mapOfAgentsInTenant = agentMapByEmail.get(tenantId);
+		Map<String, Agent> mapOfAgentsInTenant = agentMapByEmail.get(Long.valueOf(tenantId));
 		if (mapOfAgentsInTenant == null)
 			return false;
 
