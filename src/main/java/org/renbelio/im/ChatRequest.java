@@ -141,6 +141,9 @@ public class ChatRequest {
 			return null;
 		}
 		
+		if (chatAuthor.getEmail() == null || chatAuthor.getEmail().isEmpty())
+			return null;
+		
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 		} catch (ClassNotFoundException e) {
