@@ -104,11 +104,12 @@ public class ChatSessionsManager extends Thread
      
         ACDItem lvItem = new ACDItem(chatId,startTime,ACDItem.MEDIA_TYPE_CHAT,groupId,ACDItem.STATUS_NEW,socialItemId);
      
-        // A failure to notify ACD is swallowed, so the session stays registered locally even when
-        // ACD never hears of it.
+        // A failure to notify ACD is logged; the session stays registered locally.
         try {
             Messaging.getInstance().sendACDMessage(tenantId,lvItem.toJSON().toString());
-		} catch (Exception e){}
+		} catch (Exception e){
+            log.exception(e,"ChatSessionsManager::addChatSession EXCEPTION sending to ACD [%s]", chatId);
+		}
 
     }
     
