@@ -1,5 +1,6 @@
 package org.renbelio.im;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CreditCardValidation {
@@ -72,11 +73,21 @@ public class CreditCardValidation {
 
 		try {
 
-			// Finds the first occurrence of the first two digits and the last occurrence of the
-			// last two, so the replaced span can also take in neighbouring text that shares those
-			// digits.
-			int init = conversation.indexOf(lvCreditCard.getInit());
-			int end = conversation.lastIndexOf(lvCreditCard.getEnd());
+			// Finds the last place where the card digits occur, allowing the separators that were
+			// removed when the number was extracted, so only the card itself is replaced.
+			StringBuilder lvRegex = new StringBuilder();
+			for (int i = 0; i < cardNumber.length(); i++) {
+				if (i > 0)
+					lvRegex.append("[ .:;x-]*");
+				lvRegex.append(cardNumber.charAt(i));
+			}
+			int init = -1;
+			int end = -1;
+			Matcher lvMatcher = Pattern.compile(lvRegex.toString()).matcher(conversation);
+			while (lvMatcher.find()) {
+				init = lvMatcher.start();
+				end = lvMatcher.end() - 2;
+			}
 
 			String mask = maskCardNumber(lvCreditCard);
 

@@ -26,7 +26,7 @@ public class ChatJobsTest
 	static final JSONArray TO_AGENT = new JSONArray().put(CHAT_AGENT);
 	static final List<String> chats = new ArrayList<String>();
 	/** 1 when the chat history has the card number of message() masked, and not in clear. */
-	static final String MASKED = "SELECT fullData LIKE '%xxxx-xxxx-xxxx-1111%' AND fullData NOT LIKE '%4111%' FROM socialitemsdata WHERE id = ?";
+	static final String MASKED = "SELECT fullData LIKE '%I am 41, card %xxxx-xxxx-xxxx-1111%' AND fullData NOT LIKE '%4111%' FROM socialitemsdata WHERE id = ?";
 	/** "dispositionId wasTerminated" of a chat. */
 	static final String ENDED = "SELECT CONCAT_WS(' ',s.dispositionId,c.wasTerminated) FROM socialitems s JOIN chatitems c ON c.id = s.id WHERE s.id = ?";
 	private static LinkedBlockingQueue<byte[]> acd;
@@ -170,7 +170,7 @@ public class ChatJobsTest
 		return new JSONObject().put("tenantName", "demo").put("profileName", "Demo chat").put("author", author);
 	}
 
-	static final String CARD = "card 4111 1111 1111 1111";
+	static final String CARD = "I am 41, card 4111 1111 1111 1111";
 
 	/** A text message to the chat agent carrying a card number. */
 	static JSONObject message(String id)
