@@ -109,12 +109,14 @@ public class DashboardInfluenceTRA
 			
 
 			lvSelect25Data.add(lvItem);
-			authorsMap.put(lvItem.authorName, lvItem);
+			if( lvItem.authorName != null )
+				authorsMap.put(lvItem.authorName, lvItem);
 	
 			lvCount++;
 			
 			// list of the top author names, written out for the debug log
-			topAuthors = topAuthors +  ",'" + lvItem.authorName.replace("\\", "\\\\").replace("'", "''") + "' ";					
+			if( lvItem.authorName != null )
+				topAuthors = topAuthors +  ",'" + lvItem.authorName.replace("\\", "\\\\").replace("'", "''") + "' ";					
 			
 			if( lvCount >= 25 )
 				break;
