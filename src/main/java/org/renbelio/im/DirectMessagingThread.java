@@ -70,6 +70,7 @@ public class DirectMessagingThread extends Thread{
                 waitQueue.poll(30, TimeUnit.SECONDS);
                 for (Map.Entry<Long, DirectMessagingUser> entry : mapOfActiveUsers.entrySet() ) 
                 {
+                  try {
                     log.debug("DirectMessaging Load message for [%s]",new Object[] { entry.getValue().userEmail });
                     JSONArray messages = entry.getValue().loadMessages();
                     if (messages != null && messages.length() > 0)
@@ -83,6 +84,11 @@ public class DirectMessagingThread extends Thread{
                     {
                        sendNotificationsToAgent(entry.getValue().getTenantId(),entry.getValue().getUserEmail(), messages); 
                     }
+                  }
+                  catch (Exception ex)
+                  {
+                    log.exception(ex,"EXCEPTION::DirectMessaging THREAD user [%s]",new Object[] { entry.getValue().userEmail });
+                  }
                 }
             }
             catch (Exception e)
