@@ -129,7 +129,7 @@ public class DirectMessagingUser {
 				if( firstOne)
 				{
 					//--- Update last success message ---
-					lastMessageReceived = java.lang.System.currentTimeMillis()/1000;
+					lastMessageReceived = r.getLong("createddate");
 				}
 				
 				firstOne = false;
