@@ -143,7 +143,7 @@ public class FQLUser {
 		
 		//--- hometown_location ------
 		try {
-			fb_hometown_location = JSONUser.getString("hometown_location.name");
+			fb_hometown_location = JSONUser.getJsonObject("hometown_location").getString("name");
 		} catch (Exception e) {
 		}
 
@@ -151,7 +151,7 @@ public class FQLUser {
 		
 		//-- CURRENT LOCATION ----
 		try {
-			fb_current_location = JSONUser.getString("current_location.name");
+			fb_current_location = JSONUser.getJsonObject("current_location").getString("name");
 		} catch (Exception e) {
 		}
 		
