@@ -1367,12 +1367,13 @@ public class FacebookAccount {
             boolean gotMessage = true;
 
             log.debug("FACEBOOKCLIENT: getFeeds STARTING  SINCE [%s] tenantId[%s] profileId[%s]", lvProfileInfo.getFbLastCheck().toString(), tenantId.toString(), lvProfileInfo.getProfileId().toString());
-            // The loop ends only on a null connection, an empty page, or the first post older than
-            // the last check.
+            // The loop runs once: the iterator follows every next page, and stops at an empty page
+            // or the first post older than the last check.
             while (gotMessage) {
                 log.debug("FACEBOOKCLIENT: getFeeds STARTING  SINCE [%s] tenantId[%s] profileId[%s] OFFSET[%d] fields[%s]", lvProfileInfo.getFbLastCheck().toString(), tenantId.toString(), lvProfileInfo.getProfileId().toString(), offset, interactionFields );
                 Connection<PostWithStory> filteredFeed = mFaceBookClient.fetchConnection(lvProfileInfo.getFbHandleName() + "/feed", PostWithStory.class,  Parameter.with("fields", interactionFields) ,  Parameter.with("since", lvProfileInfo.getFbLastCheck()), Parameter.with("limit", limit), Parameter.with("offset", offset));
                 offset += limit;
+                gotMessage = false;
                 if (filteredFeed == null) {
                     gotMessage = false;
                     continue;
