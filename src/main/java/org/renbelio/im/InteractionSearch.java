@@ -81,8 +81,9 @@ public class InteractionSearch
 		 if ( lvItem.getMediatype() == 2000  )
 		 {
 		   // protect against javascript injection
-		   String protectAgainstJavaScript = r.getString("fullData").replace("<script", "<!--<script");
-		   protectAgainstJavaScript = protectAgainstJavaScript.replace("</script>", "</script>-->");
+		   String protectAgainstJavaScript = r.getString("fullData").replaceAll("(?i)<script", "<!--<script");
+		   protectAgainstJavaScript = protectAgainstJavaScript.replaceAll("(?i)</script\\s*>", "</script>-->");
+		   protectAgainstJavaScript = protectAgainstJavaScript.replaceAll("(?i)([\\s/\"'])on(\\w+\\s*=)", "$1data-on$2");
 		   lvItem.setItemStartData(protectAgainstJavaScript);
 		 }
 		 else
