@@ -133,7 +133,7 @@ public class MessagingProxy extends Thread {
 		result = tenantActiveSessions.addSession( _email, _session );
 		if ( result == 1 )
 		{
-			String externalId = Agents.getEmailFromExternalId( _tenantId, _email );
+			String externalId = Agents.getExternalIdFromEmail( _tenantId, _email );
 			if ( externalId != null )
 				tenantActiveSessions.addSession( externalId, _session );
 		}  
