@@ -135,16 +135,17 @@ public class MessagingThread extends Thread {
 
             	if ( messageEnvelope != null )
               	{
-              		try
-              		{
-              			// One failing server aborts sending to the rest for this envelope, because
-              			// the try wraps the whole loop.
-              			for ( ServerDetails server : mapOfClients.values() )
-                      	{
-                      		server.sendMessage( messageEnvelope.getMessageJSON().toString(), lvNow );
-                      	}
-              		} catch ( Exception e)
-              		{}
+              		// A failing server is logged and skipped; the rest still receive the envelope.
+              		for ( ServerDetails server : mapOfClients.values() )
+                  	{
+                  		try
+                  		{
+                  			server.sendMessage( messageEnvelope.getMessageJSON().toString(), lvNow );
+                  		} catch ( Exception e)
+                  		{
+                  			log.exception( e, "EXCEPTION: MessagingThread sendMessage");
+                  		}
+                  	}
               	} else {
               		// send keep alive
               		try
