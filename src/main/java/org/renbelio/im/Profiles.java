@@ -145,14 +145,14 @@ public static JSONArray getProfiles(String pUsername, Long tenantId) {
                 else
                     lvProfile.setOutEmail(0);
                 
-                // A NULL token (no matching row) throws here and the row is skipped; a token of 5
-                // characters or fewer counts as unset.
-                if (outTwitter == 1 && r.getString("twitterAccessToken").length()>5)
+                // A NULL token (no matching row) counts as unset, as does a token of 5
+                // characters or fewer.
+                if (outTwitter == 1 && r.getString("twitterAccessToken") != null && r.getString("twitterAccessToken").length()>5)
                     lvProfile.setOutTwitter(1);
                 else
                     lvProfile.setOutTwitter(0);
                 
-                if (outFacebook == 1 && r.getString("fbFanPageAccessToken").length()>5)
+                if (outFacebook == 1 && r.getString("fbFanPageAccessToken") != null && r.getString("fbFanPageAccessToken").length()>5)
                     lvProfile.setOutFacebook(1);
                 else
                     lvProfile.setOutFacebook(0);
