@@ -55,7 +55,7 @@ public class SocialItem {
 	String parentId = "";
 	
 	/**
-	 * The constructor leaves authorId at "0" and does not use _authorId for it. The authorId and
+	 * The constructor sets authorId from _authorId. The authorId and
 	 * personId fields take their values from different sources: personId comes from newAuthorId.
 	 */
 	public SocialItem(String id, long tid, long pid, String socialId, String itemURL, String itemTitle, String itemAuthorId, 
@@ -83,6 +83,7 @@ public class SocialItem {
 		// example, 1700000000123 ms becomes 1700000000.
 		startTime = System.currentTimeMillis()/1000;
 		source = itemSource;
+		authorId = _authorId;
 		fullData = fullThread;
 		personId = newAuthorId;
 		lang = _lang;

@@ -106,6 +106,7 @@ public class SocialJobsTest
 		assertTrue(Files.readString(Path.of("target/social-stub.log")).contains("/renbeliodemo/feed -> 400"), "the refused Facebook token was tried");
 		assertTrue(ServerFixture.queryOne("SELECT attachments FROM facebookattachments WHERE id = ?", item("m_mid.1001.1")).contains("address.png"));
 		assertEquals("Hello, I need to change my delivery address.", ServerFixture.queryOne("SELECT fullData FROM socialitemsdata WHERE id = ?", item("m_mid.1001.1")));
+		assertEquals("7002", ServerFixture.queryOne("SELECT authorId FROM socialitems WHERE id = ?", item("m_mid.1001.1")));
 		// Alice's post: saved unassigned and offered to the agent who worked her last item
 		JSONObject offer = sticky.awaitType(19500);
 		assertNotNull(offer);
