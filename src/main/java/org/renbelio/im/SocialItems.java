@@ -157,6 +157,7 @@ public class SocialItems
 			lvOutData.close();
 
 			ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
+			boolean lvLoadFailed = false;
 			if (odbcAccess == null) 
 			{ 
 				// When no connection is available, this return leaves both temporary files on
@@ -178,13 +179,12 @@ public class SocialItems
 
 				
 				odbcAccess.CreatePrepareStatement(lvStatement);
-				odbcAccess.InsertUpdate();
+				if (odbcAccess.InsertUpdate() < 0)
+					lvLoadFailed = true;
 				
 				
 				String lvDBFileDataName = "'" + lvFileDataName + "'";
-				// socialitemsdata is loaded after socialitems, and only if the first load did not
-				// throw. If the first load fails, the second is skipped and only the log records
-				// it.
+				// socialitemsdata is loaded after socialitems.
 				lvStatement = "LOAD DATA LOCAL INFILE "
 						+ lvDBFileDataName
 						+ " INTO TABLE socialitemsdata"
@@ -193,23 +193,28 @@ public class SocialItems
 
 				
 				odbcAccess.CreatePrepareStatement(lvStatement);
-				odbcAccess.InsertUpdate();
+				if (odbcAccess.InsertUpdate() < 0)
+					lvLoadFailed = true;
 				
 				
 				
 			}
 			catch ( Exception e )
 			{
+				lvLoadFailed = true;
 				log.exception(e, "EXCEPTION: dumpInDatabase DB Error");
 			}
 			finally
 			{
 				odbcAccess.Disconnect();
 			}
-			// The files are deleted whether or not the loads succeeded. A DB failure is logged
-			// above and does not propagate, so the rows are lost.
-			itemSourceStore.delete();
-			itemDataSourceStore.delete();
+			// The files are deleted only when the loads succeeded. A DB failure is logged
+			// above and does not propagate; the files are then left on disk.
+			if ( !lvLoadFailed )
+			{
+				itemSourceStore.delete();
+				itemDataSourceStore.delete();
+			}
 		}
 		catch( Exception e )
 		{
