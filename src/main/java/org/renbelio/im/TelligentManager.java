@@ -398,6 +398,9 @@ public static boolean telligentReplyToForumV6(String apiKey, String siteUrl,
 		
 			  log.debug("telligentReplyToForumV6::", new Object[] {});
                   
+			  //make sure what we have ends with "/"
+			  if (siteUrl.lastIndexOf("/") != (siteUrl.length()-1))
+				  siteUrl = siteUrl + "/";
 			  String url = siteUrl + "api.ashx/v2/forums/threads/" +
 				            forumThreadId + "/replies.json";
                   
