@@ -386,11 +386,12 @@ public class Tenants
 
 		try
 		{
-			String lvQuery = "select count(*) as total from socialitems where authorId = ? or personId = ?";
+			String lvQuery = "select count(*) as total from socialitems where tenantId = ? AND (authorId = ? or personId = ?)";
 			odbcAccess.CreatePrepareStatement(lvQuery);
 
-			odbcAccess.SetField(1, author);
+			odbcAccess.SetField(1, tenantId);
 			odbcAccess.SetField(2, author);
+			odbcAccess.SetField(3, author);
 
 			ResultSet r = (ResultSet) odbcAccess.Select();
 
@@ -1698,6 +1699,7 @@ public class Tenants
 		}
 		catch(Exception e)
 		{
+			Log5jImp.getInstance().exception(e, "informAgentOfAssignment - EXCEPTION ");
 		}
 	}
 	public static void offerItemToAgentForAgentStickiness(Long tenantId, SocialItem item, AgentData agentData)
