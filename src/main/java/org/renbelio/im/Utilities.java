@@ -173,6 +173,14 @@ public class Utilities {
 			}
 		}
 
+		if ( (bccAddresses != null) && (!bccAddresses.isEmpty()) ){
+			String[] lvBCCAddressArray = bccAddresses.split(",");
+			for (int i =0; i<lvBCCAddressArray.length; i++){
+				InternetAddress lvInternetAddress = new InternetAddress(lvBCCAddressArray[i]);
+				message.addRecipient(Message.RecipientType.BCC, lvInternetAddress);
+			}
+		}
+
 		if (ccAddresses != null){
 			String[] lvCCAddressArray = ccAddresses.split(",");
 			if (lvCCAddressArray == null){
