@@ -175,12 +175,13 @@ public class WallboardThread extends Thread {
 		return result;
 	}
 	/**
-	 * Ids of 0 or less are ignored; removal stops the periodic refresh but leaves the cached
-	 * totals in place.
+	 * Ids of 0 or less are ignored; removal stops the periodic refresh and drops the cached
+	 * totals.
 	 */
 	public void removeTenantFromWallboardTotals (long tenantid) {
 		if (tenantid > 0) {
 			mapOfTenants.remove (tenantid);
+			mapOfTenantsTotals.remove (tenantid);
 		}
 		
 		
@@ -217,7 +218,11 @@ public class WallboardThread extends Thread {
 				Thread.sleep (10000l);
 			}
 			catch (Exception e) {
-				
+				try {
+					Thread.sleep (10000l);
+				}
+				catch (InterruptedException ie) {
+				}
 			}
 		}
 		
