@@ -1438,10 +1438,11 @@ public class AgentSettings {
                    {
                        if (lvfDATA != null ) {
                            /* keep the full data but wrap script tags in HTML comments
-                            * so they are not run
+                            * and rename event-handler attributes so they are not run
                             */
-                           String protectAgainstJavaScript = lvfDATA.replace("<script", "<!--<script");
-                           protectAgainstJavaScript = protectAgainstJavaScript.replace("</script>", "</script>-->");
+                           String protectAgainstJavaScript = lvfDATA.replaceAll("(?i)<script", "<!--<script");
+                           protectAgainstJavaScript = protectAgainstJavaScript.replaceAll("(?i)</script\\s*>", "</script>-->");
+                           protectAgainstJavaScript = protectAgainstJavaScript.replaceAll("(?i)([\\s/\"'])on(\\w+\\s*=)", "$1data-on$2");
                            lvItem.setItemStartData(protectAgainstJavaScript);
                        } else {
                            lvItem.setItemStartData("[]");
