@@ -208,6 +208,8 @@ public class AuthorManager extends Thread
 
 		if (getAuthor(tenantId, authorId1) == null)
 			return false;
+		if (authorId1.equals(authorId2))
+			return true;
 
 		ODBCAccess odbcAccess = TenantAccessManager.getInstance().getODBCAccess(tenantId, TenantAccessManager.WRITE_CONNECTION);
 		if (odbcAccess == null)
