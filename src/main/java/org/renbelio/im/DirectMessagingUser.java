@@ -245,13 +245,13 @@ public class DirectMessagingUser {
 			String lvQuery = " UPDATE directmessages SET deletionTime = ?  WHERE id = ? ";
 			
 			odbcAccess.CreatePrepareStatement(lvQuery);
-			odbcAccess.SetField(1, (long)(System.currentTimeMillis()/1000) );
+			odbcAccess.SetField(1, System.currentTimeMillis()/1000 );
 			odbcAccess.SetField(2, msgId);
 			} else if( conversationId != null) {
 				
 				String lvQuery = " UPDATE directmessages SET deletionTime = ?  WHERE id = ? OR conversationId = ? ";
 				odbcAccess.CreatePrepareStatement(lvQuery);
-				odbcAccess.SetField(1, (long)(System.currentTimeMillis()/1000));
+				odbcAccess.SetField(1, System.currentTimeMillis()/1000);
 				odbcAccess.SetField(2, conversationId);
 				odbcAccess.SetField(3,conversationId);
 				

@@ -40,8 +40,8 @@ public class DispositionHandler {
 				odbcAccess.CreatePrepareStatement(lvQuery);
 
 				odbcAccess.SetField(1, pDispositionId);
-				odbcAccess.SetField(2, (long)(System.currentTimeMillis() / 1000));
-				odbcAccess.SetField(3, (long)(System.currentTimeMillis() / 1000));
+				odbcAccess.SetField(2, System.currentTimeMillis()/1000);
+				odbcAccess.SetField(3, System.currentTimeMillis()/1000);
 				odbcAccess.SetField(4, pItemId);
 			} else {
 
@@ -51,8 +51,8 @@ public class DispositionHandler {
 				odbcAccess.CreatePrepareStatement(lvQuery);
 
 				odbcAccess.SetField(1, pDispositionId);
-				odbcAccess.SetField(2, (long)(System.currentTimeMillis() / 1000));
-				odbcAccess.SetField(3, (long)(System.currentTimeMillis() / 1000));
+				odbcAccess.SetField(2, System.currentTimeMillis()/1000);
+				odbcAccess.SetField(3, System.currentTimeMillis()/1000);
 				odbcAccess.SetField(4, pItemId);
 			}
 

@@ -60,7 +60,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, tenantName);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			Map<Long,Agent> lvMapOfAgents = new HashMap<Long,Agent>();
 
 			while (r.next())
@@ -161,7 +161,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, tenantId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long,Agent> lvMapOfAgents = new HashMap<Long,Agent>();
 
@@ -217,7 +217,7 @@ public class Tenants
 			odbcAccess.CreatePrepareStatement("SELECT id FROM tenants WHERE name = ?");
 			odbcAccess.SetField(1, tenantName);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			if (r.next() == false)return null;
 
@@ -274,7 +274,7 @@ public class Tenants
 
 			log.debug("Agent[%s]:  getHistoryNotes query [%s] ", pUsername, lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			int lvCount=0;
 			while(r.next())
 			{
@@ -337,7 +337,7 @@ public class Tenants
 			odbcAccess.CreatePrepareStatement(lvQuery);
 			odbcAccess.SetField(1, tenantId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			while (r.next())
 			{
@@ -393,7 +393,7 @@ public class Tenants
 			odbcAccess.SetField(2, author);
 			odbcAccess.SetField(3, author);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			if (r.next())
 			{
@@ -442,7 +442,7 @@ public class Tenants
 			odbcAccess.SetField(1, tenantId);
 			odbcAccess.SetField(2, authorId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			if (r.next())
 			{
@@ -553,7 +553,7 @@ public class Tenants
 			odbcAccess.SetField(1, itemId);
 			odbcAccess.SetField(2, tenantId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			if (r.next())
 			{
@@ -601,7 +601,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, groupId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			lvResult = "( -1";
 
@@ -654,7 +654,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, userId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();			
+			ResultSet r = odbcAccess.Select();			
 
 			lvResult = "( -1";
 
@@ -705,7 +705,7 @@ public class Tenants
 			String lvQuery = "SELECT userId FROM groupusers where " + param;
 			odbcAccess.CreatePrepareStatement(lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			lvResult = "( -1";
 
@@ -757,7 +757,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, groupId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			while(r.next())
 			{
@@ -806,7 +806,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, userId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			while(r.next())
 			{
@@ -957,7 +957,7 @@ public class Tenants
 
 			}
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			String lvListOfNewPersonIds = "'-100'";
 			while (r.next())
 			{
@@ -1009,7 +1009,7 @@ public class Tenants
 				odbcAccess.SetField(lvParamIndex++, iAuthor.getId());
 			}
 
-			r = (ResultSet) odbcAccess.Select();
+			r = odbcAccess.Select();
 
 			while (r.next())
 			{
@@ -1084,7 +1084,7 @@ public class Tenants
 			odbcAccess.SetField(1, tenantId);
 			log.debug("tenantId[%s]:  getWallboardTotals - query [%s]",tenantId.toString(), lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			while (r.next())
 			{
@@ -1190,7 +1190,7 @@ public class Tenants
 			odbcAccess.SetField(1, tenantId);
 
 			log.debug("tenantId[%s]:  getWallboardGroupTotals - query [%s]",tenantId.toString(), lvQuery);
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			while (r.next())
 			{
@@ -1262,7 +1262,7 @@ public class Tenants
 			odbcAccess.CreatePrepareStatement("SELECT id,type,icon,url,maxsize,outbound,replyDisplay,messageDisplay," +
 					"relationButton,relationDispaly FROM mediatypes");
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			MediaType mediatype;
 			while (r.next())
 			{
@@ -1276,7 +1276,7 @@ public class Tenants
 			odbcAccess.CreatePrepareStatement("SELECT containerName FROM telligentcontainers WHERE tenantId = ? ");
 			odbcAccess.SetField(1, tenantId);
 
-			r = (ResultSet) odbcAccess.Select();
+			r = odbcAccess.Select();
 
 			int id =25000;
 			while (r.next())
@@ -1319,7 +1319,7 @@ public class Tenants
 					" WHERE attributes.tenantId = ?");
 			odbcAccess.SetField(1, tenantId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, Map<String,Attribute>> lvMapOfAttributesByProfile = new HashMap<Long, Map<String,Attribute>>();
 
@@ -1421,7 +1421,7 @@ public class Tenants
 			odbcAccess.CreatePrepareStatement("SELECT attributeId,attributeValue FROM itemsAttributes WHERE itemId = ?");
 			odbcAccess.SetField(1, itemId);
 			
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			AttributeValue attributeValue;
 			JSONArray lvListOfAttributes = new JSONArray();
 			
@@ -1507,7 +1507,7 @@ public class Tenants
 			odbcAccess.SetField(2, System.currentTimeMillis()/1000 - (24 * 3600 * 30) );
 			log.debug("tenantId[%s]:  getWallboardGroupTotals - query [%s]",tenantId.toString(), lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, WallboardTotals> lvMapOfGroups = new HashMap<Long, WallboardTotals>();
 
@@ -1615,7 +1615,7 @@ public class Tenants
 			odbcAccess.SetField(2, System.currentTimeMillis()/1000 - (24 * 3600 * 30) );
 			log.debug("tenantId[%s]:  getWallboardProfilesTotals - query [%s]",tenantId.toString(), lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, WallboardTotals> lvMapOfProfiles = new HashMap<Long, WallboardTotals>();
 
@@ -1753,7 +1753,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, tenantId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			if (r.next() == false) { return false; }
 
@@ -1802,7 +1802,7 @@ public class Tenants
 
 			odbcAccess.SetField(1, tenantId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			if (r.next() == false) { return false; }
 
@@ -1872,7 +1872,7 @@ public class Tenants
 			log.debug("getWallboard-GROUPS-Totals lvQuery [%s]", lvQuery);
 			log.debug("getWallboard-GROUPS-Totals params  [%s][%s]", curTS, tenantId);
 			log.debug("");
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			int total = 0;
 			
 			Map<Long, WallboardTotals> lvMapOfGroups = new HashMap<Long, WallboardTotals>();
@@ -1960,7 +1960,7 @@ public class Tenants
 			odbcAccess.SetField(2, curTS);			
 			odbcAccess.SetField(3, tenantId);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, WallboardTotals> lvMapOfProfiles = new HashMap<Long, WallboardTotals>();
 			
@@ -2040,7 +2040,7 @@ public class Tenants
 			odbcAccess.SetField(2, System.currentTimeMillis()/1000 - (24 * 3600 * 30) );
 			log.debug("tenantId[%s]:  getWallboardGroupTotals - query [%s]",tenantId.toString(), lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, WallboardTotals> lvMapOfGroups = new HashMap<Long, WallboardTotals>();
 
@@ -2148,7 +2148,7 @@ public class Tenants
 			odbcAccess.SetField(2, System.currentTimeMillis()/1000 - (24 * 3600 * 30) );
 			log.debug("tenantId[%s]:  getWallboardProfilesTotals - query [%s]",tenantId.toString(), lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, WallboardTotals> lvMapOfProfiles = new HashMap<Long, WallboardTotals>();
 
@@ -2233,7 +2233,7 @@ public class Tenants
 			odbcAccess.SetField(1, tenantId);
 			odbcAccess.SetField(2, userId);
 				
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			if (r.next())
 			{
 				String groups = r.getString("groups");
@@ -2294,7 +2294,7 @@ public class Tenants
 			odbcAccess.SetField(1, tenantId);
 			odbcAccess.SetField(2, lvNow - (12 * 3600L));
 			
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			Integer total_obj = null;
 			JSONObject item = null;
 			String groups = null;
@@ -2372,7 +2372,7 @@ public class Tenants
 			odbcAccess.CreatePrepareStatement(lvQuery);
 			odbcAccess.SetField(1, tenantId);
 			
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 			
 			while(r.next())
 			{
@@ -2432,7 +2432,7 @@ public class Tenants
 			odbcAccess.SetField(1, tenantId);
 			odbcAccess.SetField(2, System.currentTimeMillis()/1000 - (24 * 3600 * 30) );
 			log.debug("tenantId[%s]:  getWallboardGroupTotals - query [%s]",tenantId.toString(), lvQuery);
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, WallboardTotals> lvMapOfGroups = new HashMap<Long, WallboardTotals>();
 
@@ -2538,7 +2538,7 @@ public class Tenants
 			odbcAccess.SetField(2, System.currentTimeMillis()/1000 - (24 * 3600 * 30) );
 			log.debug("tenantId[%s]:  getWallboardProfilesTotals standalone - query [%s]",tenantId.toString(), lvQuery);
 
-			ResultSet r = (ResultSet) odbcAccess.Select();
+			ResultSet r = odbcAccess.Select();
 
 			Map<Long, WallboardTotals> lvMapOfProfiles = new HashMap<Long, WallboardTotals>();
 
