@@ -1723,36 +1723,12 @@ public class AgentMessages {
 			autoLock = body.optInt("autoLock", autoLock);
 			sortInfluence = body.optInt("sortInfluence", sortInfluence);
 			
-			try {
-				dispositions = new JSONArray( body.getString("dispositions") );
-			} catch( Exception e2 ) {
-				log.exception(e2, "EXCEPTION::");
-			}
-			try {
-				clusters = new JSONArray( body.getString("clusters") );
-			} catch( Exception e2 ) {
-				log.exception(e2, "EXCEPTION::");
-			}
-			try {
-				profiles = new JSONArray( body.getString("profiles") );
-			} catch( Exception e2 ) {
-				log.exception(e2, "EXCEPTION::");
-			}
-			try {
-				spams = new JSONArray( body.getString("spams") );
-			} catch( Exception e2 ) {
-				log.exception(e2, "EXCEPTION::");
-			}
-			try {
-				priorities = new JSONArray( body.getString("priorities") );
-			} catch( Exception e2 ) {
-				log.exception(e2, "EXCEPTION::");
-			}
-			try {
-				sentiments = new JSONArray( body.getString("sentiments") );
-			} catch( Exception e2 ) {
-				log.exception(e2, "EXCEPTION::");
-			}
+			dispositions = arrayFromString( body, "dispositions", log );
+			clusters = arrayFromString( body, "clusters", log );
+			profiles = arrayFromString( body, "profiles", log );
+			spams = arrayFromString( body, "spams", log );
+			priorities = arrayFromString( body, "priorities", log );
+			sentiments = arrayFromString( body, "sentiments", log );
 			
 			chatACDtype = body.optInt("chatACDType", chatACDtype);
 			emailACDtype = body.optInt("emailACDType", emailACDtype);
@@ -1824,6 +1800,19 @@ public class AgentMessages {
 		try {
 			session.getRemote().sendStringByFuture(AgentMessages.setSettingSuccess(tenantId, fromEmail, lvAgent).toString());
 		} catch( Exception e ) {}
+	}
+	
+	/**
+	 * The JSON array that body holds as a string under key; an empty array, with the exception
+	 * logged, when it is missing or not an array.
+	 */
+	private static JSONArray arrayFromString( JSONObject body, String key, LoggerI log ) {
+		try {
+			return new JSONArray( body.getString(key) );
+		} catch( Exception e ) {
+			log.exception(e, "EXCEPTION::");
+			return new JSONArray();
+		}
 	}
 	
 	public static JSONObject setSettingSuccess( Long tenantId, String fromEmail, Agent pAgent ) {
