@@ -109,14 +109,14 @@ public class DashboardInfluenceTRA
 			
 
 			lvSelect25Data.add(lvItem);
-			if( lvItem.authorName != null )
-				authorsMap.put(lvItem.authorName, lvItem);
-	
 			lvCount++;
 			
-			// list of the top author names, written out for the debug log
-			if( lvItem.authorName != null )
+			// the map and the list of the top author names (written out for the debug log) take
+			// named authors only
+			if( lvItem.authorName != null ) {
+				authorsMap.put(lvItem.authorName, lvItem);
 				topAuthors = topAuthors +  ",'" + lvItem.authorName.replace("\\", "\\\\").replace("'", "''") + "' ";					
+			}
 			
 			if( lvCount >= 25 )
 				break;
