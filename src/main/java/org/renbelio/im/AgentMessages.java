@@ -40,7 +40,7 @@ public class AgentMessages {
 		
 		log.debug("handleLogout:  user [%s]", lvUsername);
 			
-		int lvResult = Agents.getInstance().logoutAgent(tenantId, fromEmail);
+		int lvResult = Agents.getInstance().logoutAgent(tenantId, fromEmail, session);
 		if( lvResult == ErrorCodes.GENERAL_ERROR ) {
 			try {
 				session.getRemote().sendStringByFuture(AgentMessages.msgError(tenantId, fromEmail, ErrorCodes.GENERAL_ERROR, 1001).toString());

@@ -376,8 +376,8 @@ public class Agents {
 		return true;
 	}
 
-	public int logoutAgent(Long tenantId, String fromEmail) {
-		Agent lvAgent = getAgent(tenantId, fromEmail);
+	public int logoutAgent(Long tenantId, String fromEmail, Session session) {
+		Agent lvAgent = getAgent(tenantId, fromEmail, session);
 		if (lvAgent == null)
 			return ErrorCodes.GENERAL_ERROR;
 
@@ -442,7 +442,8 @@ public class Agents {
 	public Agent getAgent(Long tenantId, String username,Session session) {
 
 		Agent lvAgent = getAgent(tenantId,username);
-		if (lvAgent==null) return null;
+		// only the socket the agent logged in on acts as that agent
+		if (lvAgent==null || lvAgent.getSession() != session) return null;
 		
 		lvAgent.setSession(session);
 		return lvAgent;

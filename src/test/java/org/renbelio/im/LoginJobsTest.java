@@ -40,11 +40,15 @@ public class LoginJobsTest
 	@Test
 	public void keepAliveNeedsALogin() throws Exception
 	{
-		try (ServerFixture.Client client = new ServerFixture.Client())
+		try (ServerFixture.Client client = new ServerFixture.Client(); ServerFixture.Client other = new ServerFixture.Client())
 		{
 			client.sendAgent(1108, 1, "nobody@example.com", null);
 			assertEquals(ErrorCodes.INVALID_SESSION, client.awaitType(1108).getInt("status"));
 			client.login();
+			assertEquals(ErrorCodes.GENERAL_SUCCESS, client.ask(1108, null).getInt("status"));
+			// a socket that did not log in cannot act as the agent, nor log it out
+			assertEquals(ErrorCodes.INVALID_SESSION, other.ask(1108, null).getInt("status"));
+			assertEquals(ErrorCodes.GENERAL_ERROR, other.ask(1001, null).getInt("status"));
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, client.ask(1108, null).getInt("status"));
 		}
 	}
