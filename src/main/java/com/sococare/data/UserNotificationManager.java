@@ -66,12 +66,14 @@ public class UserNotificationManager
 
 		try
 		{
-			odbcAccess.CreatePrepareStatement("UPDATE notifications SET subject = ?, itemId = ?, dueDate = ?, status = ? WHERE id = ?");
+			odbcAccess.CreatePrepareStatement("UPDATE notifications SET subject = ?, itemId = ?, dueDate = ?, status = ? WHERE id = ? AND tenantId = ? AND userId = ?");
 			odbcAccess.SetField(1, notification.getSubject());
 			odbcAccess.SetField(2, notification.getItemId());
 			odbcAccess.SetField(3, notification.getDueDate());
 			odbcAccess.SetField(4, UserNotification.STATUS_PENDING);
 			odbcAccess.SetField(5, notification.getId());
+			odbcAccess.SetField(6, tenantId);
+			odbcAccess.SetField(7, notification.getUserId());
 			return odbcAccess.InsertUpdate() > 0;
 		}
 		catch (Exception e)
@@ -85,7 +87,7 @@ public class UserNotificationManager
 		return false;
 	}
 
-	public static boolean DeleteNotification(Long tenantId, String id)
+	public static boolean DeleteNotification(Long tenantId, String id, long userId)
 	{
 		LoggerI log = Log5jImp.getInstance();
 
@@ -95,8 +97,10 @@ public class UserNotificationManager
 
 		try
 		{
-			odbcAccess.CreatePrepareStatement("DELETE FROM notifications WHERE id = ?");
+			odbcAccess.CreatePrepareStatement("DELETE FROM notifications WHERE id = ? AND tenantId = ? AND userId = ?");
 			odbcAccess.SetField(1, id);
+			odbcAccess.SetField(2, tenantId);
+			odbcAccess.SetField(3, userId);
 			return odbcAccess.InsertUpdate() > 0;
 		}
 		catch (Exception e)

@@ -3246,7 +3246,7 @@ public class AgentMessages {
 		
 		try {
 			UserNotification userNotification = new UserNotification(id, lvAgent.getId(), "", "", 0L, 0L, 0 );
-			if( UserNotificationManager.DeleteNotification(lvAgent.getTenantId(), id) ) {
+			if( UserNotificationManager.DeleteNotification(lvAgent.getTenantId(), id, lvAgent.getId()) ) {
 				session.getRemote().sendStringByFuture(AgentMessages.notificationMsgSuccess(tenantId, fromEmail, msgType, userNotification, null ).toString());
 				return;
 			}

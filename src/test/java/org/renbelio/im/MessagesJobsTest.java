@@ -118,6 +118,11 @@ public class MessagesJobsTest
 			JSONObject modify = new JSONObject().put("id", id).put("subject", "p9 call again").put("itemId", "demo-item-400").put("dueDate", later);
 			assertEquals(ErrorCodes.GENERAL_SUCCESS, ask(client, NOTIFIED, 2104, modify).getInt("status"));
 			assertEquals("p9 call again", ServerFixture.queryOne("SELECT subject FROM notifications WHERE id = ?", id));
+			try (ServerFixture.Client other = login("items@example.com"))
+			{
+				assertEquals(ErrorCodes.GENERAL_ERROR, ask(other, "items@example.com", 2102, new JSONObject().put("id", id)).getInt("status"));
+				assertEquals(ErrorCodes.GENERAL_ERROR, ask(other, "items@example.com", 2104, new JSONObject(modify.toString()).put("subject", "p9 not mine")).getInt("status"));
+			}
 
 			String listed = ask(client, NOTIFIED, 2101, new JSONObject()).getJSONArray("notifications").toString();
 			assertTrue(listed.contains(id) && listed.contains("p9 call again") && listed.contains("\"socialItemId\":\"demo-social-400\""), listed);
