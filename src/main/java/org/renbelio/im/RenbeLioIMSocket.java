@@ -3,6 +3,7 @@ package org.renbelio.im;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
 
+import java.net.InetAddress;
 import java.util.UUID;
 
 import org.eclipse.jetty.websocket.api.Session;
@@ -170,6 +171,8 @@ public class RenbeLioIMSocket implements WebSocketListener
 		{
 			int isForward = JSHFMessage.getInt( "isForward" );
 			Long tenantId = JSHFMessage.getLong( "tenantId" );
+			if (!isFromPeer( ))
+				return true;
 			log.debug( "handleForwardMessage:: Got Forwarded Message Check if should Handle: tenantId[%s] ", tenantId.toString( ) );
 
 			if (!MessagingProxy.getInstance( ).isMyMessage( tenantId ))
@@ -234,6 +237,8 @@ public class RenbeLioIMSocket implements WebSocketListener
 		try
 		{
 			log.debug( "HANDLE Forward Message [%s] ", JSHFMessage.toString( ) );
+			if (!isFromPeer( ))
+				return;
 
 			try
 			{
@@ -282,6 +287,25 @@ public class RenbeLioIMSocket implements WebSocketListener
 		{
 			log.exception( e, "EXCEPTION handleForwardMsg" );
 		}
+	}
+
+	/**
+	 * Forwarded frames are taken only from the peer servers listed in system_resources.
+	 */
+	private boolean isFromPeer()
+	{
+		try
+		{
+			InetAddress lvRemote = session.getRemoteAddress( ).getAddress( );
+			for (ServerDetails server : StartupProperties.getInstance( ).getAllServerInformation( ))
+				for (InetAddress lvAddress : InetAddress.getAllByName( server.getServerHost( ) ))
+					if (lvAddress.equals( lvRemote ))
+						return true;
+		}
+		catch (Exception e)
+		{
+		}
+		return false;
 	}
 
 	private void handleMsg(Long tenantId, String fromEmail, JSONObject header, JSONObject body)

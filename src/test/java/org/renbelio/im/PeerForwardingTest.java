@@ -1,6 +1,7 @@
 package org.renbelio.im;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -123,6 +124,21 @@ public class PeerForwardingTest
 		}
 	}
 
+	@Test
+	public void forwardFramesFromAHostThatIsNoPeerAreDropped() throws Exception
+	{
+		try (ServerFixture.Client agent = new ServerFixture.Client(); Peer stranger = new Peer("127.0.0.2", ServerFixture.start()))
+		{
+			agent.login();
+			stranger.send(new JSONObject().put("tenantId", 1).put("type", MessageEnvelope.TYPE_AGENTS).put("userId", "all")
+					.put("msg", new JSONObject().put("msgType", 4242).toString()));
+			stranger.send(new JSONObject().put("isForward", 1).put("tenantId", 1).put("message",
+					new JSONObject().put("header", new JSONObject().put("msgType", 1108).put("tenantId", 1).put("from", AGENT)).toString()));
+			assertNull(agent.awaitType(4242));
+			assertNull(stranger.awaitType(1108));
+		}
+	}
+
 	/** Opens a chat on profile 'Demo chat' and returns its id; the chat is deleted after the tests. */
 	static String open(Peer widget) throws Exception
 	{
@@ -172,8 +188,16 @@ public class PeerForwardingTest
 
 		Peer() throws Exception
 		{
+			this(null, port2);
+		}
+
+		/** A socket from the local address bind (when given) to the server on port. */
+		Peer(String bind, int port) throws Exception
+		{
+			if (bind != null)
+				client.setBindAddress(new java.net.InetSocketAddress(bind, 0));
 			client.start();
-			client.connect(this, URI.create("ws://127.0.0.1:" + port2 + "/")).get(10, TimeUnit.SECONDS);
+			client.connect(this, URI.create("ws://127.0.0.1:" + port + "/")).get(10, TimeUnit.SECONDS);
 		}
 
 		@Override
