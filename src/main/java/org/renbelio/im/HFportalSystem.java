@@ -40,9 +40,9 @@ public class HFportalSystem
 		 	
 		 	final String encoding = new String(Base64.encodeBase64(StringUtils.getBytesUtf8(lvUserPass)));
 
-            // The endpoint address is fixed in code and uses plain HTTP, so the Basic credentials
-            // travel unencrypted.
-            HttpPost httppost = new HttpPost("http://10.10.110.21/renbelio/applications/faceIt/messages");
+            // The endpoint address is fixed in code; HTTPS keeps the Basic credentials from being
+            // read on the way.
+            HttpPost httppost = new HttpPost("https://10.10.110.21/renbelio/applications/faceIt/messages");
             
             httppost.setHeader("Authorization", "Basic " + encoding);
             
