@@ -89,6 +89,7 @@ public class ItemJobsTest
 		ServerFixture.update("UPDATE socialitems SET workedById = IF(id = 'demo-item-302', 301, 0), wasResponded = 0, dispositionId = -1"
 				+ " WHERE id IN ('demo-item-300', 'demo-item-301', 'demo-item-302')");
 		ServerFixture.update("UPDATE socialitemstags SET manualIssue = NULL, manualSentiment = NULL, manualSpam = NULL WHERE socialItemId = 'demo-item-300'");
+		ServerFixture.update("UPDATE socialitemsdata SET fullData = 'My router does not start since yesterday.' WHERE id = 'demo-item-301'");
 		acd.clear();
 	}
 
@@ -96,10 +97,12 @@ public class ItemJobsTest
 	public void getItemsGivesMyItemsTheQueueAndTheAuthorsHistory() throws Exception
 	{
 		ServerFixture.update("UPDATE socialitems SET workedById = 300 WHERE id = 'demo-item-301'");
+		ServerFixture.update("UPDATE socialitemsdata SET fullData = 'My router <SCRIPT>x()</SCRIPT><img src=r ONERROR=x()>' WHERE id = 'demo-item-301'");
 		try (ServerFixture.Client client = login(ME))
 		{
 			String items = ask(client, 1100, new JSONObject().put("startId", 1).put("stopId", 50)).getJSONObject("body").toString();
 			assertTrue(items.contains("\"demo-item-301\"") && items.contains("\"demo-item-300\""), items);
+			assertTrue(items.contains("My router <!--<script>x()") && items.contains(" data-onERROR="), items);
 			assertFalse(items.contains("\"demo-item-302\""), items);
 			JSONObject history = ask(client, 1100, new JSONObject().put("startId", 1).put("stopId", 50).put("location", "history").put("authorId", AUTHOR));
 			assertTrue(history.getJSONArray("notes").toString().contains("Customer prefers e-mail."));
