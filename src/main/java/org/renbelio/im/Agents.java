@@ -445,7 +445,6 @@ public class Agents {
 		// only the socket the agent logged in on acts as that agent
 		if (lvAgent==null || lvAgent.getSession() != session) return null;
 		
-		lvAgent.setSession(session);
 		return lvAgent;
 
 	}
