@@ -3,6 +3,7 @@ package org.renbelio.im;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -53,6 +54,13 @@ public class MessagingThread extends Thread {
 	MessagingThread() {
 		alive = true;
 		mapOfClients = new ConcurrentHashMap<>();
+	}
+
+	/**
+	 * The peer servers as last loaded from system_resources (reloaded every 300 seconds).
+	 */
+	public Collection<ServerDetails> getServers() {
+		return mapOfClients.values();
 	}
 
 	public void stopThread() {

@@ -290,14 +290,15 @@ public class RenbeLioIMSocket implements WebSocketListener
 	}
 
 	/**
-	 * Forwarded frames are taken only from the peer servers listed in system_resources.
+	 * Forwarded frames are taken only from the peer servers listed in system_resources, as the
+	 * MessagingThread last loaded them.
 	 */
 	private boolean isFromPeer()
 	{
 		try
 		{
 			InetAddress lvRemote = session.getRemoteAddress( ).getAddress( );
-			for (ServerDetails server : StartupProperties.getInstance( ).getAllServerInformation( ))
+			for (ServerDetails server : MessagingThread.getInstance( ).getServers( ))
 				for (InetAddress lvAddress : InetAddress.getAllByName( server.getServerHost( ) ))
 					if (lvAddress.equals( lvRemote ))
 						return true;
